@@ -668,7 +668,7 @@ public final class Ingame
 					for (int n = 0; n < this.worms[side].length; n++)
 					{
 						Worm worm = this.worms[side][n];
-						if (this.game.getMapTile(worm.x / this.game.bkgnd_clx, (worm.y + (worm.worm_anim.ly >> 1) - 1) / this.game.bkgnd_cly) == TILE_WATER_1) worm.health = 0;
+						if (this.game.getMapTile(worm.x / this.game.bkgnd_clx, (worm.y + (worm.worm_anim.ly >> 1)) / this.game.bkgnd_cly) == TILE_WATER_1) worm.health = 0;
 					}
 				}
 				break;
