@@ -1223,7 +1223,6 @@ public final class Game extends CCanvas
 				}
 				else
 				{
-					this.new_state = STATE_MENU_MAIN;
 					this.menu_end( false, 0 );
 				}
 				break;

@@ -636,12 +636,11 @@ public final class Ingame
 		this.charging = false;
 		this.fling_worms = true;
 		this.game.hdl_sound(Resource.bang_deploy);
-		double a = this.aim_angle * Math.PI / 180;
-		int speed = (spec[0] == KIND_BURST || spec[0] == KIND_STRAIGHT || spec[0] == KIND_BEAM) ? STRAIGHT_SPEED : this.power * MAX_SPEED / 100;
-		int vx = (int)(Math.cos(a) * speed) * (w.dir ? -1 : 1);
-		int vy = -(int)(Math.sin(a) * speed);
-		int x = (w.x << 8) + vx * 8 / Math.max(1, speed >> 8);
-		int y = (w.y << 8) + vy * 8 / Math.max(1, speed >> 8);
+		int[] shot = aim_shot(w, spec[0], this.aim_angle, this.power);
+		int x = shot[SX];
+		int y = shot[SY];
+		int vx = shot[SVX];
+		int vy = shot[SVY];
 		switch (spec[0])
 		{
 			case KIND_QUAKE:
@@ -693,6 +692,20 @@ public final class Ingame
 				break;
 		}
 		change_state(STATE_SETTLE);
+	}
+
+	/**
+	 * A shot of a weapon kind leaving worm w at angle (degrees up from its facing) and power: it
+	 * starts 8 pixels out; bursts, straight shots and beams fly at one fixed speed.
+	 */
+	private int[] aim_shot(Worm w, int kind, int angle, int power)
+	{
+		double a = angle * Math.PI / 180;
+		int speed = (kind == KIND_BURST || kind == KIND_STRAIGHT || kind == KIND_BEAM) ? STRAIGHT_SPEED : power * MAX_SPEED / 100;
+		int vx = (int)(Math.cos(a) * speed) * (w.dir ? -1 : 1);
+		int vy = -(int)(Math.sin(a) * speed);
+		int step = Math.max(1, speed >> 8);
+		return new int[] { (w.x << 8) + vx * 8 / step, (w.y << 8) + vy * 8 / step, vx, vy, 0, (kind == KIND_BURST || kind == KIND_BEAM) ? KIND_STRAIGHT : kind, 0, 0, 0, 0 };
 	}
 
 	/**
@@ -1018,10 +1031,7 @@ public final class Ingame
 	 */
 	private long ai_miss(Worm w, int angle, int p, int tx, int ty)
 	{
-		int kind = weapon_spec()[0];
-		int speed = (kind == KIND_BURST || kind == KIND_STRAIGHT || kind == KIND_BEAM) ? STRAIGHT_SPEED : p * MAX_SPEED / 100;
-		double a = angle * Math.PI / 180;
-		int[] s = { w.x << 8, w.y << 8, (int)(Math.cos(a) * speed) * (w.dir ? -1 : 1), -(int)(Math.sin(a) * speed), 0, (kind == KIND_BURST || kind == KIND_BEAM) ? KIND_STRAIGHT : kind, 0, 0, 0, 0 };
+		int[] s = aim_shot(w, weapon_spec()[0], angle, p);
 		long best = Long.MAX_VALUE;
 		for (int t = 0; t < 200; t++)
 		{
@@ -1228,10 +1238,12 @@ public final class Ingame
 	{
 		if (this.crate_on)
 		{
-			int bottom = this.crate_y + (this.crate_anim.ly >> 1);
+			// it falls 4 pixels a frame and rests on the top of the ground
+			int bottom = this.crate_y + (this.crate_anim.ly >> 1) + 4;
 			int tile = tile_at(this.crate_x, bottom);
 			if (tile == TILE_WATER_1 || bottom >= this.game.bkgnd_sly) this.crate_on = false;
 			else if (!blocking_tile(tile)) this.crate_y += 4;
+			else this.crate_y = bottom / this.game.bkgnd_cly * this.game.bkgnd_cly - (this.crate_anim.ly >> 1);
 		}
 	}
 

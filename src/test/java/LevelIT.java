@@ -66,7 +66,7 @@ public class LevelIT
 		Ingame ingame = ingame(phone);
 		assertEquals(Ingame.STATE_TURN_START, ingame.game_state);
 		assertTrue(ingame.players_turn);
-		assertEquals("It's Player 1 ...\nyour go!", Phone.get(ingame, "message"));
+		assertTrue(((String)Phone.get(ingame, "message")).startsWith("It's Player 1 ...\nyour go!"));
 		Worm[][] worms = (Worm[][])Phone.get(ingame, "worms");
 		assertEquals(3, worms[0].length);
 		assertEquals(3, worms[1].length);

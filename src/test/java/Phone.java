@@ -70,6 +70,15 @@ final class Phone
 		game.keyReleased(key);
 	}
 
+	/** A key held for n frames. */
+	void hold(int key, int n)
+	{
+		game.keyPressed(key);
+		frames(n - 1);
+		game.keyReleased(key);
+		frame();
+	}
+
 	void keys(String keys)
 	{
 		for (int i = 0; i < keys.length(); i++)
