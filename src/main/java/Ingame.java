@@ -115,11 +115,11 @@ public final class Ingame
 	public static final int[] WEAPON_ITEMS = { 0, 1, 2, 3, 4, 5, 7, 8, 9, 15, 16, 18, 20, 21, 22, 23 };
 
 	// 24.8 fixed point physics, per frame
-	public static final int GRAVITY = 96;
-	public static final int MAX_SPEED = 16 << 8;
-	public static final int STRAIGHT_SPEED = 12 << 8;
+	private static final int GRAVITY = 96;
+	private static final int MAX_SPEED = 16 << 8;
+	private static final int STRAIGHT_SPEED = 12 << 8;
 	public static final int WIND_FP = 4;
-	public static final int MAX_WIND = 3;
+	private static final int MAX_WIND = 3;
 	private static final int MESSAGE_TICKS = 20;
 	private static final int AI_DELAY = 8;
 	private static final int MAX_SHOTS = 16;
@@ -1064,17 +1064,19 @@ public final class Ingame
 		String right = game.res_get_string(Resource.in_game_pause);
 		this.state_tick++;
 
+		// the right soft key pauses wherever it shows the pause label
+		if (g_press == Game.G_BACK && (this.game_state == STATE_TURN_START || this.game_state == STATE_MOVE || this.game_state == STATE_AI || this.game_state == STATE_SETTLE || this.game_state == STATE_WORM_DIED || this.game_state == STATE_WORM_LEFT_MAP))
+		{
+			pause_game();
+			g_press = Game.G_NULL;
+		}
 		switch (this.game_state)
 		{
 			case STATE_LOADING:
 				start_turn();
 				break;
 			case STATE_TURN_START:
-				if (g_press == Game.G_BACK)
-				{
-					pause_game();
-				}
-				else if (this.state_tick > MESSAGE_TICKS || (!ai_side() && (g_press == Game.G_FIRE || g_press == Game.G_VAL)))
+				if (this.state_tick > MESSAGE_TICKS || (!ai_side() && (g_press == Game.G_FIRE || g_press == Game.G_VAL)))
 				{
 					this.message = null;
 					if (ai_side())
@@ -1143,11 +1145,7 @@ public final class Ingame
 				}
 				break;
 			case STATE_MOVE:
-				if (g_press == Game.G_BACK)
-				{
-					pause_game();
-				}
-				else if (w.falling)
+				if (w.falling)
 				{
 					w.fall();
 				}
@@ -1223,7 +1221,7 @@ public final class Ingame
 			case STATE_GAME_OVER:
 				left = game.res_get_string(Resource.general_ok);
 				right = null;
-				if (this.state_tick > MESSAGE_TICKS && (g_press == Game.G_VAL || g_press == Game.G_FIRE || (this.mode == 0 && this.state_tick > MESSAGE_TICKS * 3)))
+				if (this.state_tick > MESSAGE_TICKS && (g_press == Game.G_VAL || g_press == Game.G_FIRE))
 				{
 					return (this.winner == 0) ? Game.STATE_END_GAME_PLAYER_WON : Game.STATE_END_GAME_AI_WON;
 				}

@@ -27,6 +27,19 @@ public class EndIT
 		assertNull(Phone.get(phone.game, "ingame"));
 	}
 
+	/** Takes every worm of a side, then ends the turn with a stronghold, so the level ends. */
+	static void wormsGone(Phone phone, int side)
+	{
+		Worm[] worms = ((Worm[][])Phone.get(LevelIT.ingame(phone), "worms"))[side];
+		for (int w = 0; w < worms.length; w++)
+		{
+			worms[w].health = 0;
+		}
+		BuildingIT.pick(phone, 0, 0);
+		BuildingIT.place(phone, 0);
+		phone.frames(4);
+	}
+
 	/** Ends the player's turn by laying foundations at column 4, beside its stronghold. */
 	static void passTurn(Phone phone)
 	{
@@ -69,14 +82,7 @@ public class EndIT
 		phone.choose(0);
 		phone.choose(4);
 		phone.frames(2);
-		Worm[] worms = ((Worm[][])Phone.get(LevelIT.ingame(phone), "worms"))[1];
-		for (int w = 0; w < worms.length; w++)
-		{
-			worms[w].health = 0;
-		}
-		BuildingIT.pick(phone, 0, 0);
-		BuildingIT.place(phone, 0);
-		phone.frames(4);
+		wormsGone(phone, 1);
 		leave(phone);
 		assertEquals(Game.STATE_WORLD_COMPLETE, phone.state());
 		assertEquals("Egyptian", phone.menu()[4]);
@@ -120,14 +126,7 @@ public class EndIT
 	public void sideWithoutWormsLoses() throws Exception
 	{
 		Phone phone = LevelIT.level();
-		Worm[] worms = ((Worm[][])Phone.get(LevelIT.ingame(phone), "worms"))[1];
-		for (int w = 0; w < worms.length; w++)
-		{
-			worms[w].health = 0;
-		}
-		BuildingIT.pick(phone, 0, 0);
-		BuildingIT.place(phone, 0);
-		phone.frames(4);
+		wormsGone(phone, 1);
 		assertEquals("Wormulon has no\nworms left!\nSuccess!\nPlayer 1 wins!", message(phone));
 		leave(phone);
 		assertEquals(Game.STATE_LEVEL_COMPLETE, phone.state());
@@ -160,16 +159,8 @@ public class EndIT
 	static void game(Phone phone, int winner)
 	{
 		assertEquals(Game.STATE_INGAME_MULTI, phone.state());
-		Ingame ingame = LevelIT.ingame(phone);
 		assertTrue(message(phone).indexOf("...\nyour go!") > 0);
-		Worm[] worms = ((Worm[][])Phone.get(ingame, "worms"))[1 - winner];
-		for (int w = 0; w < worms.length; w++)
-		{
-			worms[w].health = 0;
-		}
-		BuildingIT.pick(phone, 0, 0);
-		BuildingIT.place(phone, 0);
-		phone.frames(4);
+		wormsGone(phone, 1 - winner);
 		assertEquals("Player " + (2 - winner) + " has no\nworms left!\nSuccess!\nPlayer " + (winner + 1) + " wins!", message(phone));
 		leave(phone);
 		assertEquals(Game.STATE_MULTI_RESULTS, phone.state());

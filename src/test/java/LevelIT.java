@@ -43,8 +43,7 @@ public class LevelIT
 	static void toMove(Phone phone)
 	{
 		phone.press('5');
-		phone.press(Phone.RIGHT_SOFT);
-		phone.frame();
+		phone.back();
 		assertEquals(Ingame.STATE_MOVE, state(phone));
 	}
 

@@ -19,8 +19,7 @@ public class MenusIT
 		phone.frames(3);
 		assertEquals(Game.STATE_LANGUAGE, phone.state());
 		phone.press('8');
-		phone.press(Phone.RIGHT_SOFT);
-		phone.frame();
+		phone.back();
 		assertEquals("back does not leave the first language choice", Game.STATE_LANGUAGE, phone.state());
 		phone.press(Phone.LEFT_SOFT);
 		phone.frame();
@@ -39,8 +38,7 @@ public class MenusIT
 		phone.press('8');
 		phone.press('8');
 		assertEquals("Sprache waehlen", phone.game.res_get_string(Resource.language_screen_choose_language));
-		phone.press(Phone.RIGHT_SOFT);
-		phone.frame();
+		phone.back();
 		assertEquals(Game.STATE_MENU_OPTIONS, phone.state());
 		assertEquals(Resource.LOCALISATION_English, phone.game.res_get_localisation());
 		assertEquals("Language", phone.menu()[0]);
@@ -79,8 +77,7 @@ public class MenusIT
 		phone.choose(2);
 		phone.choose(3);
 		assertEquals(Game.STATE_RESET, phone.state());
-		phone.press(Phone.RIGHT_SOFT);
-		phone.frame();
+		phone.back();
 		assertEquals(Game.STATE_MENU_OPTIONS, phone.state());
 		assertArrayEquals(new byte[] { 5, 5, 5, 5 }, phone.game.current_level);
 
@@ -107,8 +104,7 @@ public class MenusIT
 			assertEquals(pages[page], phone.state());
 			phone.press('8');
 			assertEquals("page " + page + " scrolls", 1, ((Integer)Phone.get(phone.game, "menu_cur_pos")).intValue());
-			phone.press(Phone.RIGHT_SOFT);
-			phone.frame();
+			phone.back();
 		}
 		assertEquals(Game.STATE_HELP, phone.state());
 	}
@@ -120,13 +116,11 @@ public class MenusIT
 		phone.choose(4);
 		assertEquals(Game.STATE_CREDITS, phone.state());
 		assertEquals("Version 1.0.0", phone.menu()[phone.menu().length - 1]);
-		phone.press(Phone.RIGHT_SOFT);
-		phone.frame();
+		phone.back();
 		phone.choose(5);
 		assertEquals(Game.STATE_ABOUT, phone.state());
 		assertEquals("(c) 2004", phone.menu()[3]);
-		phone.press(Phone.RIGHT_SOFT);
-		phone.frame();
+		phone.back();
 		assertEquals(Game.STATE_MENU_MAIN, phone.state());
 	}
 

@@ -70,6 +70,13 @@ final class Phone
 		game.keyReleased(key);
 	}
 
+	/** The right soft key, then the screen it leads to. */
+	void back()
+	{
+		press(RIGHT_SOFT);
+		frame();
+	}
+
 	/** A key held for n frames. */
 	void hold(int key, int n)
 	{

@@ -15,8 +15,7 @@ public class QuitIT
 		Phone phone = new Phone().toMainMenu();
 		phone.choose(6);
 		assertEquals(Game.STATE_QUIT, phone.state());
-		phone.press(Phone.RIGHT_SOFT);
-		phone.frame();
+		phone.back();
 		assertEquals(Game.STATE_MENU_MAIN, phone.state());
 		phone.choose(6);
 		phone.press(Phone.LEFT_SOFT);
