@@ -388,7 +388,6 @@ public final class Ingame
 		this.players_turn = !this.players_turn;
 		int side = side();
 		this.fling_worms = false;
-		this.worm_stop_movement = false;
 
 		// the hospital brings back the worms Worm.hit marked for it
 		Building hospital = find_building(side, ITEM_HOSPITAL);
@@ -398,6 +397,7 @@ public final class Ingame
 			if (list[w].health <= 0 && list[w].respawn && hospital != null)
 			{
 				list[w].respawn = false;
+				list[w].falling = false;
 				list[w].health = 100;
 				list[w].fpx = (hospital.x + (hospital.building_anim.lx >> 1)) << 8;
 				list[w].fpy = (hospital.y + hospital.building_anim.ly - (list[w].worm_anim.ly >> 1)) << 8;
@@ -1076,6 +1076,7 @@ public final class Ingame
 				start_turn();
 				break;
 			case STATE_TURN_START:
+				if (!ai_side()) left = game.res_get_string(Resource.general_ok);
 				if (this.state_tick > MESSAGE_TICKS || (!ai_side() && (g_press == Game.G_FIRE || g_press == Game.G_VAL)))
 				{
 					this.message = null;
