@@ -754,7 +754,7 @@ public final class Ingame
 				for (int n = 0; n < this.worms[side].length; n++)
 				{
 					Worm worm = this.worms[side][n];
-					if (worm != shooter && !hit[side][MAX_BUILDINGS + n] && worm.health > 0 && Math.abs(worm.x - (x >> 8)) <= (worm.worm_anim.lx >> 1) && Math.abs(worm.y - (y >> 8)) <= (worm.worm_anim.ly >> 1))
+					if (worm != shooter && !hit[side][MAX_BUILDINGS + n] && touches(worm, x >> 8, y >> 8))
 					{
 						hit[side][MAX_BUILDINGS + n] = true;
 						worm.hit(x, y, spec[2], strength(spec[3]), side == 0, shooter);
@@ -772,6 +772,11 @@ public final class Ingame
 	private int tile_at(int px, int py)
 	{
 		return this.game.getMapTile(px >> 4, (py < 0) ? -1 : py >> 4);
+	}
+
+	private boolean touches(Worm worm, int px, int py)
+	{
+		return worm.health > 0 && Math.abs(worm.x - px) <= (worm.worm_anim.lx >> 1) && Math.abs(worm.y - py) <= (worm.worm_anim.ly >> 1);
 	}
 
 	private boolean inside(Building b, int px, int py)
@@ -796,7 +801,7 @@ public final class Ingame
 			for (int n = 0; n < this.worms[side].length; n++)
 			{
 				Worm worm = this.worms[side][n];
-				if (worm.health > 0 && (tick > 4 || worm != current_worm()) && Math.abs(worm.x - px) <= (worm.worm_anim.lx >> 1) && Math.abs(worm.y - py) <= (worm.worm_anim.ly >> 1)) return true;
+				if ((tick > 4 || worm != current_worm()) && touches(worm, px, py)) return true;
 			}
 		}
 		return false;
@@ -897,7 +902,7 @@ public final class Ingame
 	}
 
 	/**
-	 * True while anything still flies or falls.
+	 * Moves the falling worms on a frame; true while anything still flies or falls.
 	 */
 	private boolean moving()
 	{

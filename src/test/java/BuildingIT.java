@@ -57,7 +57,11 @@ public class BuildingIT
 
 	static Building building(Phone phone, int type)
 	{
-		Building[] list = LevelIT.ingame(phone).player_building_list;
+		return find(LevelIT.ingame(phone).player_building_list, type);
+	}
+
+	static Building find(Building[] list, int type)
+	{
 		for (int b = 0; b < list.length; b++)
 		{
 			if (list[b].building_type == type) return list[b];

@@ -42,12 +42,7 @@ public class WeaponsIT
 
 	static Building enemy(Phone phone, int type)
 	{
-		Building[] list = LevelIT.ingame(phone).ai_building_list;
-		for (int b = 0; b < list.length; b++)
-		{
-			if (list[b].building_type == type) return list[b];
-		}
-		return null;
+		return BuildingIT.find(LevelIT.ingame(phone).ai_building_list, type);
 	}
 
 	/** From the roof: the weapon rows down and columns right of the menu's first, to aim. */
