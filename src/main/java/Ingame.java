@@ -653,7 +653,16 @@ public final class Ingame
 					}
 					for (int n = 0; n < this.worms[side].length; n++)
 					{
-						this.worms[side][n].hit(this.worms[side][n].fpx, this.worms[side][n].fpy + (4 << 8), 8, spec[3] >> 2, side == 0, w);
+						// the quake hurts a worm where it stands: the throw of Worm.hit is taken back
+						Worm worm = this.worms[side][n];
+						int fpvx = worm.fpvx, fpvy = worm.fpvy;
+						boolean falling = worm.falling, on_building = worm.on_building;
+						worm.hit(worm.fpx, worm.fpy + (4 << 8), 8, spec[3] >> 2, side == 0, w);
+						worm.fpvx = fpvx;
+						worm.fpvy = fpvy;
+						worm.falling = falling;
+						worm.on_building = on_building;
+						if (!falling) worm.set_anim(0);
 					}
 				}
 				this.quake_tick = 10;
@@ -678,9 +687,10 @@ public final class Ingame
 				}
 				break;
 			case KIND_BURST:
+				// bullet n waits n frames in the barrel, so they leave it one after another
 				for (int n = 0; n < spec[4]; n++)
 				{
-					spawn_shot(KIND_STRAIGHT, spec[1], spec[2], spec[3], 0, x - vx * n, y - vy * n, vx, vy);
+					spawn_shot(KIND_STRAIGHT, spec[1], spec[2], spec[3], n, x, y, vx, vy);
 				}
 				break;
 			case KIND_BEAM:
@@ -836,10 +846,12 @@ public final class Ingame
 		{
 			int[] s = this.shots[n];
 			if (s == null) continue;
+			// a burst's bullet waits in the barrel for its count of frames
+			if (s[SKIND] == KIND_STRAIGHT && s[SCOUNT]-- > 0) continue;
 			move_shot(s);
 			int px = s[SX] >> 8;
 			int py = s[SY] >> 8;
-			if (px < 0 || px >= this.game.bkgnd_slx || py >= this.game.bkgnd_sly || s[STICK] > 300 || tile_at(px, py) == TILE_WATER_1)
+			if (gone(s, px, py))
 			{
 				this.shots[n] = null;
 				continue;
@@ -879,6 +891,14 @@ public final class Ingame
 				}
 			}
 		}
+	}
+
+	/**
+	 * Whether a shot at (px, py) has left the map, flown its time out or sunk in the water.
+	 */
+	private boolean gone(int[] s, int px, int py)
+	{
+		return px < 0 || px >= this.game.bkgnd_slx || py >= this.game.bkgnd_sly || s[STICK] > 300 || tile_at(px, py) == TILE_WATER_1;
 	}
 
 	/**
@@ -1032,7 +1052,7 @@ public final class Ingame
 
 	/**
 	 * Squared distance in pixels by which a shot at angle and power from worm w passes (tx, ty),
-	 * flown as move_shot flies it.
+	 * flown and stopped as update_shots flies and stops it.
 	 */
 	private long ai_miss(Worm w, int angle, int p, int tx, int ty)
 	{
@@ -1045,7 +1065,7 @@ public final class Ingame
 			int py = s[SY] >> 8;
 			long d = (long)(px - tx) * (px - tx) + (long)(py - ty) * (py - ty);
 			if (d < best) best = d;
-			if (px < 0 || px >= this.game.bkgnd_slx || py >= this.game.bkgnd_sly || (t > 4 && strikes(px, py, t))) break;
+			if (gone(s, px, py) || strikes(px, py, s[STICK])) break;
 		}
 		return best;
 	}

@@ -7,8 +7,8 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 
 /**
- * Weapons fired from a fortification: aim, wind, blasts, splitting, flood, crates and the
- * science lab.
+ * Weapons fired from a fortification: aim, wind, blasts, splitting, earthquake, mini gun, flood,
+ * crates and the science lab.
  */
 public class WeaponsIT
 {
@@ -18,22 +18,36 @@ public class WeaponsIT
 	 */
 	static Phone armed(int fortification) throws Exception
 	{
+		return armed(new int[][] { { fortification + 1, 0 } }, 6 * 16 + 12);
+	}
+
+	/**
+	 * The player lays a stronghold at column 2, then on each next turn a build (building menu row,
+	 * columns from the turn's worm) while the computer builds; then the turn's worm walks to x and
+	 * climbs onto the fortification there.
+	 */
+	static Phone armed(int[][] builds, int x) throws Exception
+	{
 		Phone phone = LevelIT.level();
 		BuildingIT.pick(phone, 0, 0);
 		BuildingIT.place(phone, 0);
 		BuildingIT.untilPlayersTurn(phone);
-		BuildingIT.pick(phone, fortification + 1, 0);
-		BuildingIT.place(phone, 0);
-		BuildingIT.untilPlayersTurn(phone);
+		for (int b = 0; b < builds.length; b++)
+		{
+			BuildingIT.pick(phone, builds[b][0], 0);
+			BuildingIT.place(phone, builds[b][1]);
+			BuildingIT.untilPlayersTurn(phone);
+		}
 		LevelIT.toMove(phone);
 		Worm w = LevelIT.worm(phone);
 		Phone.set(LevelIT.ingame(phone), "crate_on", Boolean.FALSE);
-		phone.game.keyPressed('4');
-		while (w.x > 6 * 16 + 12)
+		char key = (w.x > x) ? '4' : '6';
+		phone.game.keyPressed(key);
+		while (Math.abs(w.x - x) > 2)
 		{
 			phone.frame();
 		}
-		phone.game.keyReleased('4');
+		phone.game.keyReleased(key);
 		phone.frames(2);
 		phone.press('5');
 		assertTrue(w.on_building);
@@ -94,6 +108,15 @@ public class WeaponsIT
 		phone.frames(power / 5 - 1);
 		phone.press('5');
 		assertEquals(Ingame.STATE_SETTLE, ingame.game_state);
+	}
+
+	/** Frames until what was fired has settled and the turn passes. */
+	static void settle(Phone phone)
+	{
+		for (int i = 0; i < 400 && LevelIT.state(phone) == Ingame.STATE_SETTLE; i++)
+		{
+			phone.frame();
+		}
 	}
 
 	static int[][] shots(Phone phone)
@@ -280,5 +303,58 @@ public class WeaponsIT
 		ingame.player_building_list[7].add_building(0, 0, phone.game.res_get_anim(Resource.oriental_special), Ingame.ITEM_SCIENCE_LAB);
 		explode.invoke(ingame, x, y, 10, 30);
 		assertEquals(60, stronghold.health);
+	}
+
+	@Test
+	public void earthquakeHurtsEveryWormWhereItStands() throws Exception
+	{
+		Phone phone = armed(0);
+		Worm[][] worms = (Worm[][])Phone.get(LevelIT.ingame(phone), "worms");
+		int[][] at = new int[6][];
+		for (int w = 0; w < at.length; w++)
+		{
+			at[w] = new int[] { worms[w / 3][w % 3].x, worms[w / 3][w % 3].y };
+		}
+		weapon(phone, 2, 0);
+		phone.press('5');
+		settle(phone);
+		for (int w = 0; w < at.length; w++)
+		{
+			Worm worm = worms[w / 3][w % 3];
+			assertTrue("worm " + w + " hurt", worm.health > 0 && worm.health < 100);
+			assertTrue("worm " + w + " stays", Math.abs(worm.x - at[w][0]) < 16 && Math.abs(worm.y - at[w][1]) < 16);
+		}
+	}
+
+	@Test
+	public void miniGunBurstLeavesTheBarrelAlongTheAim() throws Exception
+	{
+		// a citadel at columns 4-6 stands behind the keep at columns 7-8
+		Phone phone = armed(new int[][] { { 4, -2 }, { 2, -3 } }, 7 * 16 + 16);
+		Building citadel = BuildingIT.building(phone, 3);
+		Worm w = LevelIT.worm(phone);
+		weapon(phone, 3, 0);
+		phone.press('6');
+		phone.hold('8', 9);
+		phone.press('5');
+		// the burst's six bullets, all ahead of the worm
+		for (int s = 0; s < 6; s++)
+		{
+			assertTrue(shots(phone)[s][0] >> 8 > w.x);
+		}
+		settle(phone);
+		assertEquals(100, citadel.health);
+	}
+
+	@Test
+	public void aimChosenBesideATallerBuildingOfItsOwnClearsIt() throws Exception
+	{
+		// a tower at column 6 with a citadel at columns 7-9 beside it
+		Phone phone = armed(new int[][] { { 1, 0 }, { 4, -3 } }, 6 * 16 + 8);
+		Building citadel = BuildingIT.building(phone, 3);
+		weapon(phone, 0, 0);
+		fireAt(phone, enemy(phone, Ingame.ITEM_STRONGHOLD));
+		settle(phone);
+		assertEquals(100, citadel.health);
 	}
 }
