@@ -230,7 +230,7 @@ public final class Building
 		       health-=((result*(strength<<8))>>16);
 			   // Falling to 20% of max health or less destroys the building outright and plays
 			   // sound 92.
-			   if (health<=(max_health/100)*20)
+			   if (health<=max_health*20/100)
 			   {
 			  	  health=0;((CCanvas)ingame.game).hdl_sound(92);
 			   }

@@ -697,10 +697,8 @@ public abstract class CCanvas
                 charArr = new char[cur-start];
                 str.getChars(start,cur,charArr,0);
                 draw_string(charArr,x,y,anchor,font_index);
-                // Steps past the newline. Together with the loop's own increment this also skips
-                // the next character, and start then points at the character after that.
-                cur ++;
-                start = cur;
+                // The next line starts after the newline; the loop checks its first character too.
+                start = cur + 1;
                 charArr = null;
                 y = y+h;
             }
@@ -1298,7 +1296,9 @@ public abstract class CCanvas
         try
         {
             re = recordStore.enumerateRecords(null, null, false);
-            return re.nextRecordId();
+            int rec_id = re.nextRecordId();
+            re.destroy();
+            return rec_id;
         }
         catch (RecordStoreException recordstoreexception)
         {
@@ -1321,8 +1321,15 @@ public abstract class CCanvas
         {
             recordStore = RecordStore.openRecordStore(name, false);
             rec_id      = get_rec_id(recordStore);
-            rms_buffer  = recordStore.getRecord(rec_id);
-            recordStore.closeRecordStore();
+            // The store is closed again even when it holds no record or the read fails.
+            try
+            {
+                rms_buffer  = recordStore.getRecord(rec_id);
+            }
+            finally
+            {
+                recordStore.closeRecordStore();
+            }
             rms_pos = 0;
             return true;
         }
@@ -1353,17 +1360,23 @@ public abstract class CCanvas
         {
             recordStore = RecordStore.openRecordStore(name, true);
             // The first save adds a record. Later saves overwrite the single existing one with
-            // rms_pos bytes.
-            if (recordStore.getNumRecords () == 0)
+            // rms_pos bytes. The store is closed again even when the write fails.
+            try
             {
-                recordStore.addRecord (rms_buffer, 0, rms_pos);
+                if (recordStore.getNumRecords () == 0)
+                {
+                    recordStore.addRecord (rms_buffer, 0, rms_pos);
+                }
+                else
+                {
+                    rec_id = get_rec_id(recordStore);
+                    recordStore.setRecord(rec_id, rms_buffer, 0, rms_pos);
+                }
             }
-            else
+            finally
             {
-                rec_id = get_rec_id(recordStore);
-                recordStore.setRecord(rec_id, rms_buffer, 0, rms_pos);
+                recordStore.closeRecordStore();
             }
-            recordStore.closeRecordStore();
         }
         catch (RecordStoreException e)
         {

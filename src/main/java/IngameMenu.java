@@ -220,11 +220,11 @@ public final class IngameMenu
 		
 		x = (tiles_x - 2) * menu_top.lx + menu_topleft.lx  + menu_topright.lx;
 		// Centres the box horizontally; the vertical offset below is lifted a further Y_PADDING
-		// pixels to leave room for the description text at the bottom.
+		// pixels to leave room for the description text at the bottom, but not above the top.
 		offset_x = (char)((slx - x) / 2);
 		
 		y = (tiles_y - 2) * menu_left.ly + menu_topleft.ly  + menu_bottomleft.ly;
-		offset_y = (char)((sly - y) / 2 - Y_PADDING);
+		offset_y = (char)Math.max((sly - y) / 2 - Y_PADDING, 0);
 	}
 	
 	/**
@@ -248,7 +248,8 @@ public final class IngameMenu
 					{
 						// A zero quantity never makes a NOT_AVAILABLE slot available. A non-zero
 						// quantity sets the count outright, so passing NOT_AVAILABLE here (as
-						// remove_weapons does) leaves the slot NOT_AVAILABLE.
+						// remove_weapons does) leaves the slot NOT_AVAILABLE. A count taken below
+						// zero becomes NOT_AVAILABLE, not INFINITE.
 						if(quantity != 0 && num_menu_items[r][c] == NOT_AVAILABLE)
 						{
 							num_menu_items[r][c] = quantity;
@@ -256,6 +257,10 @@ public final class IngameMenu
 						else if(num_menu_items[r][c] > INFINITE)
 						{
 							num_menu_items[r][c] += quantity;
+							if(num_menu_items[r][c] < 0)
+							{
+								num_menu_items[r][c] = NOT_AVAILABLE;
+							}
 						}
 					}
 			
@@ -458,10 +463,9 @@ public final class IngameMenu
 	
 	public int get_menu_choice()
 	{
-		// Returns -1 when the slot under the cursor is inactive or its count is zero. A
-		// NOT_AVAILABLE count is not zero, so such an item is still returned here as long as it is
-		// active.
-		if(num_menu_items[menu_choice_row][menu_choice_column] != 0 && menu_items_active[menu_choice_row][menu_choice_column])
+		// Returns -1 when the slot under the cursor is inactive or its count is zero or
+		// NOT_AVAILABLE.
+		if(num_menu_items[menu_choice_row][menu_choice_column] != 0 && num_menu_items[menu_choice_row][menu_choice_column] != NOT_AVAILABLE && menu_items_active[menu_choice_row][menu_choice_column])
 		{
 			return menu_items[menu_choice_row][menu_choice_column];
 		}
@@ -813,7 +817,8 @@ public final class IngameMenu
 	
 	/**
 	 * add_item with NOT_AVAILABLE only marks slots that are still NOT_AVAILABLE and subtracts 2
-	 * from finite counts. Under everything_unlocked it sets INFINITE instead.
+	 * from finite counts, down to NOT_AVAILABLE. Under everything_unlocked it sets INFINITE
+	 * instead.
 	 */
 	public void remove_weapons(int building)
 	{

@@ -96,6 +96,12 @@ public class BuildingIT
 			assertTrue(weapons.item_selectable((char)Ingame.FORT_WEAPONS[0][w], false));
 		}
 		assertFalse(weapons.item_selectable((char)4, true));
+
+		// a screen too short for the whole building menu
+		phone.game.slyc = 110;
+		IngameMenu builds = new IngameMenu(ingame, false);
+		builds.open(0);
+		assertTrue("the menu stays on the screen", ((Character)Phone.get(builds, "offset_y")).charValue() < phone.game.slyc);
 	}
 
 	@Test

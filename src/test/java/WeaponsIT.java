@@ -138,8 +138,10 @@ public class WeaponsIT
 		weapon(phone, 0, 0);
 		fireAt(phone, stronghold);
 		assertEquals("one rocket of two used", 1, counts(phone)[0][0]);
+		BuildingIT.building(phone, 0).health = 0;
 		BuildingIT.untilPlayersTurn(phone);
 		assertTrue(stronghold.health < 150);
+		assertFalse("the fallen tower's last rocket went with it", BuildingIT.menu(phone, "weapon_menu").item_selectable((char)0, true));
 	}
 
 	@Test
