@@ -463,9 +463,8 @@ public final class IngameMenu
 	
 	public int get_menu_choice()
 	{
-		// Returns -1 when the slot under the cursor is inactive or its count is zero or
-		// NOT_AVAILABLE.
-		if(num_menu_items[menu_choice_row][menu_choice_column] != 0 && num_menu_items[menu_choice_row][menu_choice_column] != NOT_AVAILABLE && menu_items_active[menu_choice_row][menu_choice_column])
+		// Returns -1 when the item under the cursor cannot be chosen.
+		if(item_selectable(menu_items[menu_choice_row][menu_choice_column], false))
 		{
 			return menu_items[menu_choice_row][menu_choice_column];
 		}
