@@ -37,18 +37,18 @@ public final class Building
    public void disp_health(Game game,int cam_x,int cam_y)
    {
 	  int new_x=x-cam_x,new_y=y-cam_y-15;
-	  if (building_anim!=null&&new_x<((CCanvas)game).slx&&new_x+building_anim.lx>=0&&new_y<((CCanvas)game).sly&&new_y+building_anim.ly>=0) {
-		  ((CCanvas)game).update_clip();
-	     ((CCanvas)game).graphics.setColor(0);
-	     ((CCanvas)game).graphics.fillRect(new_x,new_y,building_anim.lx+2,7);
-	     ((CCanvas)game).graphics.setColor(0xff0000);
-	     ((CCanvas)game).graphics.drawRect(new_x,new_y,building_anim.lx+2,7);
+	  if (building_anim!=null&&new_x<game.slx&&new_x+building_anim.lx>=0&&new_y<game.sly&&new_y+building_anim.ly>=0) {
+		  game.update_clip();
+	     game.graphics.setColor(0);
+	     game.graphics.fillRect(new_x,new_y,building_anim.lx+2,7);
+	     game.graphics.setColor(0xff0000);
+	     game.graphics.drawRect(new_x,new_y,building_anim.lx+2,7);
 	     // Health as a fraction scaled by 256; 75 of 100 gives 192, and (192*51200)>>16 gives 150
 	     // for the green part.
 	     long green=(health<<8)/max_health;
 	     green=(green*(50<<10))>>16;
-	     ((CCanvas)game).graphics.setColor((int)(255-green),(int)green,0);
-	     ((CCanvas)game).graphics.fillRect(new_x+1,new_y+1,((((building_anim.lx+1)<<8)*((health<<8)/max_health))>>16),6);
+	     game.graphics.setColor((int)(255-green),(int)green,0);
+	     game.graphics.fillRect(new_x+1,new_y+1,((((building_anim.lx+1)<<8)*((health<<8)/max_health))>>16),6);
 	  }
    }
    public void add_building(int _x,int _y,Anim _anim,int _type)
@@ -232,7 +232,7 @@ public final class Building
 			   // sound 92.
 			   if (health<=max_health*20/100)
 			   {
-			  	  health=0;((CCanvas)ingame.game).hdl_sound(92);
+			  	  health=0;ingame.game.hdl_sound(92);
 			   }
 			}
 		 }
@@ -244,13 +244,13 @@ public final class Building
       if (building_anim!=null)
 	  {
 	     boolean flooded=false;
-		 int lx=building_anim.lx/((CCanvas)ingame.game).bkgnd_clx,ly=building_anim.ly/((CCanvas)ingame.game).bkgnd_cly;
-		 int map_x=x/((CCanvas)ingame.game).bkgnd_clx,map_y=y/((CCanvas)ingame.game).bkgnd_cly;
+		 int lx=building_anim.lx/ingame.game.bkgnd_clx,ly=building_anim.ly/ingame.game.bkgnd_cly;
+		 int map_x=x/ingame.game.bkgnd_clx,map_y=y/ingame.game.bkgnd_cly;
 		 for (int r=0;r<ly;r++)
 		 {
 		    for (int c=0;c<lx;c++)
 			{
-			   if (((CCanvas)ingame.game).getMapTile(map_x+c,map_y+r)==ingame.TILE_WATER_1)
+			   if (ingame.game.getMapTile(map_x+c,map_y+r)==ingame.TILE_WATER_1)
 			   {
 			      flooded=true;break;
 			   }
@@ -260,12 +260,12 @@ public final class Building
 		 {
 		    // With no water inside the footprint, water under both bottom corners still counts as
 		    // flooding.
-		    if (((CCanvas)ingame.game).getMapTile(map_x,map_y+ly)==ingame.TILE_WATER_1&&((CCanvas)ingame.game).getMapTile(map_x+lx-1,map_y+ly)==ingame.TILE_WATER_1)
+		    if (ingame.game.getMapTile(map_x,map_y+ly)==ingame.TILE_WATER_1&&ingame.game.getMapTile(map_x+lx-1,map_y+ly)==ingame.TILE_WATER_1)
 			   flooded=true;
 		 }
 		 if (flooded)
 		 {
-		    health=0;((CCanvas)ingame.game).hdl_sound(92);
+		    health=0;ingame.game.hdl_sound(92);
 		 }
 	  }
    }

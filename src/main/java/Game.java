@@ -136,7 +136,7 @@ public final class Game extends CCanvas
 		// With reset_pos, both the current position and the position stored by menu_end are
 		// cleared.
 		if ( reset_pos ) menu_next_pos = menu_cur_pos = 0;
-		arrow = ( Anim )res_get_anim( 3 );
+		arrow = res_get_anim( 3 );
 	}
 	
 	/**
@@ -155,12 +155,12 @@ public final class Game extends CCanvas
 	 */
 	public void menu_start( String[] _menu_items, int res_image_background, int res_str_val, int res_str_back, boolean is_menu, int offset_y0, boolean reset_pos )
 	{	
-		arrow = ( Anim )res_get_anim( 3 );
+		arrow = res_get_anim( 3 );
 		menu_items  = _menu_items;   
 		menu_res_str_val =  res_str_val;
 		menu_res_str_back = res_str_back;
 		
-		if (res_image_background >= 0) menu_image_background = ( Anim )res_get_anim( res_image_background );
+		if (res_image_background >= 0) menu_image_background = res_get_anim( res_image_background );
 		else menu_image_background = null;
 		
 		menu_is_menu = is_menu;	
@@ -217,7 +217,7 @@ public final class Game extends CCanvas
 	 */
 	public void menu_end( boolean free_images_on, int return_pos )
 	{
-		if( free_images_on ) menu_image_background = ( Anim )res_free_anim( menu_image_background );
+		if( free_images_on ) menu_image_background = res_free_anim( menu_image_background );
 		else menu_image_background = null;
 		menu_checks = null;
 		menu_next_pos = return_pos;
@@ -226,28 +226,28 @@ public final class Game extends CCanvas
 		//help image
 		if (this.help_icons != null)
 		{
-			this.help_icons = ( Anim )res_free_anim( this.help_icons );
+			this.help_icons = res_free_anim( this.help_icons );
 			this.help_icons = null;
 		}
 		
 		//help image
 		if (this.help_icons2 != null)
 		{
-			this.help_icons2 = ( Anim )res_free_anim( this.help_icons2 );
+			this.help_icons2 = res_free_anim( this.help_icons2 );
 			this.help_icons2 = null;
 		}
 		
 		//help image
 		if (this.help_icons3 != null)
 		{
-			this.help_icons3 = ( Anim )res_free_anim( this.help_icons3 );
+			this.help_icons3 = res_free_anim( this.help_icons3 );
 			this.help_icons3 = null;
 		}
 		
 		//help image
 		if (this.help_icons4 != null)
 		{
-			this.help_icons4 = ( Anim )res_free_anim( this.help_icons4 );
+			this.help_icons4 = res_free_anim( this.help_icons4 );
 			this.help_icons4 = null;
 		}
 	}																		
@@ -595,8 +595,8 @@ public final class Game extends CCanvas
 	public void close_everything()
 	{
 		
-		this.menu_image_background = ( Anim )res_free_anim( this.menu_image_background );
-		this.arrow = ( Anim )res_free_anim( this.arrow );
+		this.menu_image_background = res_free_anim( this.menu_image_background );
+		this.arrow = res_free_anim( this.arrow );
 		
 		res_free_all_anims();
 		System.gc();
@@ -1377,10 +1377,10 @@ public final class Game extends CCanvas
 			{
 				if (is_init)
 				{
-					this.help_icons = ( Anim )res_get_anim( 37 );
-					this.help_icons2 = ( Anim )res_get_anim( 38 );
-					this.help_icons3 = ( Anim )res_get_anim( 39 );
-					this.help_icons4 = ( Anim )res_get_anim( 40 );
+					this.help_icons = res_get_anim( 37 );
+					this.help_icons2 = res_get_anim( 38 );
+					this.help_icons3 = res_get_anim( 39 );
+					this.help_icons4 = res_get_anim( 40 );
 					
 					String[] all_text = this.res_get_text(0xC703F, null);
 					
@@ -1425,7 +1425,7 @@ public final class Game extends CCanvas
 			{
 				if (is_init)
 				{
-					this.help_icons = ( Anim )res_get_anim( 57 );
+					this.help_icons = res_get_anim( 57 );
 					
 					StringBuffer all_text = new StringBuffer(this.res_get_string(0xC903F));
 					all_text.append("\n \n");
@@ -1507,7 +1507,7 @@ public final class Game extends CCanvas
 			{
 				if (is_init)
 				{
-					this.help_icons = ( Anim )res_get_anim( 36 );
+					this.help_icons = res_get_anim( 36 );
 					
 					String[] text = this.res_get_text(0xD503F, null);
 					
@@ -1798,21 +1798,21 @@ public final class Game extends CCanvas
 			// splash images are never held at once.
 			if (this.state_tick == SPLASH_TICKS_ROCKPOOL)
 			{
-				this.menu_image_background = ( Anim )res_free_anim( this.menu_image_background );
-				this.menu_image_background = ( Anim )res_get_anim(0);
+				this.menu_image_background = res_free_anim( this.menu_image_background );
+				this.menu_image_background = res_get_anim(0);
 				System.gc();
 			}
 			else if (this.state_tick == SPLASH_TICKS_THQ)
 			{
-				this.menu_image_background = ( Anim )res_free_anim( this.menu_image_background );
-				this.menu_image_background = ( Anim )res_get_anim(1);
+				this.menu_image_background = res_free_anim( this.menu_image_background );
+				this.menu_image_background = res_get_anim(1);
 				System.gc();
 			}
 			else if (this.state_tick == SPLASH_TICKS_WORMS)
 			{
 				// The arrow is loaded again because menu screens expect it after the splash.
-				this.arrow = ( Anim )res_get_anim( 3 );
-				this.menu_image_background = ( Anim )res_free_anim( this.menu_image_background );
+				this.arrow = res_get_anim( 3 );
+				this.menu_image_background = res_free_anim( this.menu_image_background );
 				System.gc();
 				return STATE_LANGUAGE;
 			}

@@ -48,8 +48,8 @@ public final class IngameMenu
 	public IngameMenu(Ingame _ingame, boolean _weapon_menu)
 	{
 		ingame = _ingame;
-		slx = ((CCanvas)ingame.game).slx;
-		sly = ((CCanvas)ingame.game).slyc;
+		slx = ingame.game.slx;
+		sly = ingame.game.slyc;
 		
 		weapon_menu = _weapon_menu;
 		menu_choice_row = 0;
@@ -59,22 +59,22 @@ public final class IngameMenu
 		
 		open = true;
 		
-		menu_topleft	= ((CCanvas)ingame.game).res_get_anim(25);
-		menu_top		= ((CCanvas)ingame.game).res_get_anim(26);
-		menu_topright	= ((CCanvas)ingame.game).res_get_anim(27);
-		menu_left		= ((CCanvas)ingame.game).res_get_anim(28);
-		menu_middle		= ((CCanvas)ingame.game).res_get_anim(29);
-		menu_right		= ((CCanvas)ingame.game).res_get_anim(30);
-		menu_bottomleft	= ((CCanvas)ingame.game).res_get_anim(31);
-		menu_bottom		= ((CCanvas)ingame.game).res_get_anim(32);
-		menu_bottomright= ((CCanvas)ingame.game).res_get_anim(33);
-		menu_selection	= ((CCanvas)ingame.game).res_get_anim(34);
-		menu_mask		= ((CCanvas)ingame.game).res_get_anim(35);
+		menu_topleft	= ingame.game.res_get_anim(25);
+		menu_top		= ingame.game.res_get_anim(26);
+		menu_topright	= ingame.game.res_get_anim(27);
+		menu_left		= ingame.game.res_get_anim(28);
+		menu_middle		= ingame.game.res_get_anim(29);
+		menu_right		= ingame.game.res_get_anim(30);
+		menu_bottomleft	= ingame.game.res_get_anim(31);
+		menu_bottom		= ingame.game.res_get_anim(32);
+		menu_bottomright= ingame.game.res_get_anim(33);
+		menu_selection	= ingame.game.res_get_anim(34);
+		menu_mask		= ingame.game.res_get_anim(35);
 		special_flags	= ingame.building_special_flags;
 		
 		if(weapon_menu)
 		{
-			menu_icons		= ((CCanvas)ingame.game).res_get_anim(36);
+			menu_icons		= ingame.game.res_get_anim(36);
 			
 			menu_items 		= new char[5][];
 			menu_items[0]	= new char[3];
@@ -135,7 +135,7 @@ public final class IngameMenu
 		{
 			// The building icon strip is picked per scheme, so the scheme value selects which icon
 			// sheet is loaded.
-			menu_icons		= ((CCanvas)ingame.game).res_get_anim(37 + Ingame.scheme);
+			menu_icons		= ingame.game.res_get_anim(37 + Ingame.scheme);
 			
 			menu_items 		= new char[MAX_ROWS_BUILDINGS][];
 			menu_items[0]	= new char[2];
@@ -626,7 +626,7 @@ public final class IngameMenu
 	{
 		if(open)
 		{
-			((CCanvas)ingame.game).update_clip();
+			ingame.game.update_clip();
 			
 			//BORDERS
 			for(int y = 0; y <= tiles_y; y++)
@@ -642,39 +642,39 @@ public final class IngameMenu
 				{
 					if(y == 0 && x == 0)
 					{
-						((CCanvas)ingame.game).graphics.drawImage(menu_topleft.frames,  offset_x, offset_y, 0);
+						ingame.game.graphics.drawImage(menu_topleft.frames,  offset_x, offset_y, 0);
 					}
 					else if(y == 0 && x == tiles_x - 1)
 					{
-						((CCanvas)ingame.game).graphics.drawImage(menu_topright.frames, offset_x + menu_topleft.lx + (tiles_x - 2) * menu_top.lx, offset_y, 0);
+						ingame.game.graphics.drawImage(menu_topright.frames, offset_x + menu_topleft.lx + (tiles_x - 2) * menu_top.lx, offset_y, 0);
 					}
 					else if(y == tiles_y - 1 && x == 0)
 					{
-						((CCanvas)ingame.game).graphics.drawImage(menu_bottomleft.frames,  offset_x, offset_y + menu_topleft.ly+ (tiles_y - 2) * menu_left.ly, 0);
+						ingame.game.graphics.drawImage(menu_bottomleft.frames,  offset_x, offset_y + menu_topleft.ly+ (tiles_y - 2) * menu_left.ly, 0);
 					}
 					else if(y == tiles_y - 1 && x == tiles_x - 1)
 					{
-						((CCanvas)ingame.game).graphics.drawImage(menu_bottomright.frames, offset_x + menu_bottomleft.lx + (tiles_x - 2) * menu_bottom.lx, offset_y + menu_topright.ly + (tiles_y - 2) * menu_right.ly, 0);
+						ingame.game.graphics.drawImage(menu_bottomright.frames, offset_x + menu_bottomleft.lx + (tiles_x - 2) * menu_bottom.lx, offset_y + menu_topright.ly + (tiles_y - 2) * menu_right.ly, 0);
 					}
 					else if(y == 0 && x >= 0 && x < tiles_x)
 					{
-						((CCanvas)ingame.game).graphics.drawImage(menu_top.frames,  offset_x + menu_topleft.lx + (x - 1) * menu_top.lx, offset_y, 0);
+						ingame.game.graphics.drawImage(menu_top.frames,  offset_x + menu_topleft.lx + (x - 1) * menu_top.lx, offset_y, 0);
 					}
 					else if(y == tiles_y - 1 && x >= 0 && x < tiles_x)
 					{
-						((CCanvas)ingame.game).graphics.drawImage(menu_bottom.frames, offset_x + menu_bottomleft.lx + (x - 1) * menu_bottom.lx, offset_y + menu_topright.ly + (y - 1) * menu_right.ly, 0);
+						ingame.game.graphics.drawImage(menu_bottom.frames, offset_x + menu_bottomleft.lx + (x - 1) * menu_bottom.lx, offset_y + menu_topright.ly + (y - 1) * menu_right.ly, 0);
 					}
 					else if(x == 0)
 					{
-						((CCanvas)ingame.game).graphics.drawImage(menu_left.frames,  offset_x, offset_y + menu_topleft.ly + (y - 1) * menu_left.ly, 0);
+						ingame.game.graphics.drawImage(menu_left.frames,  offset_x, offset_y + menu_topleft.ly + (y - 1) * menu_left.ly, 0);
 					}
 					else if(x == tiles_x - 1)
 					{
-						((CCanvas)ingame.game).graphics.drawImage(menu_right.frames, offset_x + menu_topleft.lx + (x - 1) * menu_top.lx, offset_y + menu_topright.ly + (y - 1) * menu_right.ly, 0);
+						ingame.game.graphics.drawImage(menu_right.frames, offset_x + menu_topleft.lx + (x - 1) * menu_top.lx, offset_y + menu_topright.ly + (y - 1) * menu_right.ly, 0);
 					}
 					else if(x >= 0 && x < tiles_x)
 					{
-						((CCanvas)ingame.game).graphics.drawImage(menu_middle.frames,  offset_x + menu_topleft.lx + (x - 1) * menu_middle.lx, offset_y + menu_topleft.ly + (y - 1) * menu_middle.ly, 0);
+						ingame.game.graphics.drawImage(menu_middle.frames,  offset_x + menu_topleft.lx + (x - 1) * menu_middle.lx, offset_y + menu_topleft.ly + (y - 1) * menu_middle.ly, 0);
 					}
 				} // x 
 			} // y
@@ -717,7 +717,7 @@ public final class IngameMenu
 						}
 						else if(menu_items[y][x] == 9)//item 9 is drawn as a map tile
 						{
-							((CCanvas)ingame.game).disp_tile(offset_x + 5 + (x - menu_disp_x0) * menu_middle.lx, offset_y + 5 + (y - menu_disp_y0) * menu_middle.ly, 10);	
+							ingame.game.disp_tile(offset_x + 5 + (x - menu_disp_x0) * menu_middle.lx, offset_y + 5 + (y - menu_disp_y0) * menu_middle.ly, 10);	
 						}
 						else
 						{
@@ -732,7 +732,7 @@ public final class IngameMenu
 					//draw number of remaining items available
 					if(num_menu_items[y][x] > 0 && menu_items_active[y][x])
 					{
-						((CCanvas) ingame.game).draw_string("" + num_menu_items[y][x], offset_x + 5 + (x - menu_disp_x0) * menu_middle.lx + menu_icons.lx - ((CCanvas)ingame.game).font_get_width(ingame.ingame_font, "" + num_menu_items[y][x]), offset_y + 7 + (y - menu_disp_y0) * menu_middle.ly + menu_icons.ly - ((CCanvas)ingame.game).font_get_height(ingame.ingame_font), 0, ingame.ingame_font);	
+						ingame.game.draw_string("" + num_menu_items[y][x], offset_x + 5 + (x - menu_disp_x0) * menu_middle.lx + menu_icons.lx - ingame.game.font_get_width(ingame.ingame_font, "" + num_menu_items[y][x]), offset_y + 7 + (y - menu_disp_y0) * menu_middle.ly + menu_icons.ly - ingame.game.font_get_height(ingame.ingame_font), 0, ingame.ingame_font);	
 					}
 					else if(num_menu_items[y][x] == 0 || num_menu_items[y][x] == NOT_AVAILABLE || menu_items_active[y][x] == false)
 					{
@@ -749,13 +749,13 @@ public final class IngameMenu
 			{
 				// The description always comes from the slot under the cursor, even when that slot
 				// cannot be chosen.
-				String item = ((CCanvas)ingame.game).res_get_string(ingame.building_names[menu_items[menu_choice_row][menu_choice_column]]);
-				((CCanvas)ingame.game).draw_bordered_text(item, slx >> 1, sly - ((CCanvas)ingame.game).font_get_height(ingame.ingame_font), ingame.ingame_font, 0, 0xDD0000, true);	
+				String item = ingame.game.res_get_string(ingame.building_names[menu_items[menu_choice_row][menu_choice_column]]);
+				ingame.game.draw_bordered_text(item, slx >> 1, sly - ingame.game.font_get_height(ingame.ingame_font), ingame.ingame_font, 0, 0xDD0000, true);	
 			}
 			else
 			{	
-				String item = ((CCanvas)ingame.game).res_get_string(ingame.weapon_names[ingame.game.convertWeaponItem(menu_items[menu_choice_row][menu_choice_column])]);
-				((CCanvas)ingame.game).draw_bordered_text(item, slx >> 1, sly - ((CCanvas)ingame.game).font_get_height(ingame.ingame_font), ingame.ingame_font, 0, 0xDD0000, true);				
+				String item = ingame.game.res_get_string(ingame.weapon_names[ingame.game.convertWeaponItem(menu_items[menu_choice_row][menu_choice_column])]);
+				ingame.game.draw_bordered_text(item, slx >> 1, sly - ingame.game.font_get_height(ingame.ingame_font), ingame.ingame_font, 0, 0xDD0000, true);				
 			}
 		} //if open
 	} //disp

@@ -52,8 +52,8 @@ public final class Worm {
 	    y = fpy >> 8;
 	    int new_x = x - cam_x;
 	    int new_y = y - cam_y;
-		if (health > 0 && new_x - worm_anim.lx < ((CCanvas)ingame.game).slx && new_x + worm_anim.lx >= 0 && 
-		    new_y - worm_anim.ly < ((CCanvas)ingame.game).sly && new_y + worm_anim.ly >= 0)
+		if (health > 0 && new_x - worm_anim.lx < ingame.game.slx && new_x + worm_anim.lx >= 0 && 
+		    new_y - worm_anim.ly < ingame.game.sly && new_y + worm_anim.ly >= 0)
 		{
 			worm_anim.disp(new_x - (worm_anim.lx >> 1), new_y - (worm_anim.ly >> 1), frame, dir ? 1:0);
 		}
@@ -63,14 +63,14 @@ public final class Worm {
 	    x = fpx >> 8;
 	    y = fpy >> 8;
 	    int new_x = x - cam_x;
-	    int new_y = y - (worm_anim.ly >> 1) - 5 - (((CCanvas)ingame.game).font_get_height(ingame.ingame_font) >> 1) - cam_y;
-		if (health > 0 && new_x - worm_anim.lx < ((CCanvas)ingame.game).slx && new_x + worm_anim.lx >= 0 && 
-		    new_y - worm_anim.ly < ((CCanvas)ingame.game).sly && new_y + worm_anim.ly >= 0)
+	    int new_y = y - (worm_anim.ly >> 1) - 5 - (ingame.game.font_get_height(ingame.ingame_font) >> 1) - cam_y;
+		if (health > 0 && new_x - worm_anim.lx < ingame.game.slx && new_x + worm_anim.lx >= 0 && 
+		    new_y - worm_anim.ly < ingame.game.sly && new_y + worm_anim.ly >= 0)
 		{
 		    
 		    if (health > 0)
 		    {
-                ((CCanvas)ingame.game).draw_bordered_text("" + health, new_x, new_y, 
+                ingame.game.draw_bordered_text("" + health, new_x, new_y, 
                                        ingame.ingame_font, back_col, border_col, false);
 		    }
 		}
@@ -80,14 +80,14 @@ public final class Worm {
 	    int map_x;
 	    int map_y;
 	    if (dir) {
-	        map_x = (x - (worm_anim.lx >> 2))/((CCanvas)ingame.game).bkgnd_clx;
-	        map_y = y/((CCanvas)ingame.game).bkgnd_cly;
+	        map_x = (x - (worm_anim.lx >> 2))/ingame.game.bkgnd_clx;
+	        map_y = y/ingame.game.bkgnd_cly;
 	    } else {
-	        map_x = (x + (worm_anim.lx >> 2))/((CCanvas)ingame.game).bkgnd_clx;
-	        map_y = y/((CCanvas)ingame.game).bkgnd_cly;
+	        map_x = (x + (worm_anim.lx >> 2))/ingame.game.bkgnd_clx;
+	        map_y = y/ingame.game.bkgnd_cly;
 	    }
 	    // get tile under worm middle
-	    int tile = ((CCanvas)ingame.game).getMapTile(map_x, map_y);
+	    int tile = ingame.game.getMapTile(map_x, map_y);
 	    if (!ingame.blocking_tile(tile)) {
 			fpx += mx;
 			fpy += my;
@@ -99,7 +99,7 @@ public final class Worm {
         if (frame > 5) {
             frame = 0;
         }
-	    if (x <= 0 || x >= ((CCanvas)ingame.game).bkgnd_slx || y >= ((CCanvas)ingame.game).bkgnd_sly) {
+	    if (x <= 0 || x >= ingame.game.bkgnd_slx || y >= ingame.game.bkgnd_sly) {
 	        health = 0;
 	        stop_fall();
 	        ingame.change_state('\u0012');
@@ -108,7 +108,7 @@ public final class Worm {
 	}
 	public void apply_gravity(boolean adjust_location)
 	{
-	    if (x <= 0 || x >= ((CCanvas)ingame.game).bkgnd_slx || y + (worm_anim.ly >> 1) >= ((CCanvas)ingame.game).bkgnd_sly) {
+	    if (x <= 0 || x >= ingame.game.bkgnd_slx || y + (worm_anim.ly >> 1) >= ingame.game.bkgnd_sly) {
             health = 0;
             stop_fall();
             if (!ingame.fling_worms)
@@ -118,9 +118,9 @@ public final class Worm {
             return ;
 	    }
 	    if (ingame.collides_with_ground(x, y, (worm_anim.ly >> 1)) != 0) {
-	        int map_x = x/((CCanvas)ingame.game).bkgnd_clx;
-	        int map_y = y /((CCanvas)ingame.game).bkgnd_cly;
-	        if (map_x < 0 || map_x >= ((CCanvas)ingame.game).bkgnd_mlx || map_y < 0 || map_y >= ((CCanvas)ingame.game).bkgnd_mly) {
+	        int map_x = x/ingame.game.bkgnd_clx;
+	        int map_y = y /ingame.game.bkgnd_cly;
+	        if (map_x < 0 || map_x >= ingame.game.bkgnd_mlx || map_y < 0 || map_y >= ingame.game.bkgnd_mly) {
 	            health = 0;
 	            stop_fall();
 	            if (!ingame.fling_worms)
@@ -129,10 +129,10 @@ public final class Worm {
 	            }
 	            return ;
 	        }
-            int tile = ((CCanvas)ingame.game).getMapTile(map_x, map_y);
+            int tile = ingame.game.getMapTile(map_x, map_y);
     	    if (ingame.empty_tile(tile)) {
     	        map_y++;
-    	        tile = ((CCanvas)ingame.game).getMapTile(map_x, map_y);
+    	        tile = ingame.game.getMapTile(map_x, map_y);
     	    }
     	    if (ingame.empty_tile(tile) || tile == ingame.TILE_WATER_1) {
     	        if (tile == ingame.TILE_WATER_1) {
@@ -154,8 +154,8 @@ public final class Worm {
         	    return;
     	    }    	    
 	        ingame.find_intersect_point(fpx, fpy,
-	                                    fpx, fpy + (((CCanvas)ingame.game).bkgnd_cly << 8),
-	                                    map_x*((CCanvas)ingame.game).bkgnd_clx, map_y*((CCanvas)ingame.game).bkgnd_cly);
+	                                    fpx, fpy + (ingame.game.bkgnd_cly << 8),
+	                                    map_x*ingame.game.bkgnd_clx, map_y*ingame.game.bkgnd_cly);
 	        if (ingame.intersect_y - (fpy + ((worm_anim.ly >> 1) << 8)) < 762) {
                 on_building = false;
                 check_roof_collision();
@@ -211,18 +211,18 @@ public final class Worm {
         int map_x = 0;
         int map_y = 0;
 	    if (fpvx < 0) {
-	        map_x = (x - (worm_anim.lx >> 1))/((CCanvas)ingame.game).bkgnd_clx;
-	        map_y = y/((CCanvas)ingame.game).bkgnd_cly;
+	        map_x = (x - (worm_anim.lx >> 1))/ingame.game.bkgnd_clx;
+	        map_y = y/ingame.game.bkgnd_cly;
 	    } else {
-	        map_x = (x + (worm_anim.lx >> 1))/((CCanvas)ingame.game).bkgnd_clx;
-	        map_y = y/((CCanvas)ingame.game).bkgnd_cly;
+	        map_x = (x + (worm_anim.lx >> 1))/ingame.game.bkgnd_clx;
+	        map_y = y/ingame.game.bkgnd_cly;
 	    }
-        if (map_x < 0 || map_x >= ((CCanvas)ingame.game).bkgnd_mlx || map_y < 0 || map_y >= ((CCanvas)ingame.game).bkgnd_mly) {
+        if (map_x < 0 || map_x >= ingame.game.bkgnd_mlx || map_y < 0 || map_y >= ingame.game.bkgnd_mly) {
             stop_fall();
             return ;
         }
         // if collision with wall then invert velocity
-        int tile = ((CCanvas)ingame.game).getMapTile(map_x, map_y);
+        int tile = ingame.game.getMapTile(map_x, map_y);
         if (ingame.blocking_tile(tile)) {
             fpvx *= -1;
         }
@@ -251,16 +251,16 @@ public final class Worm {
 		on_building = false;
 		set_anim(0);
         if (x <= 0 && 
-            x >= ((CCanvas)ingame.game).bkgnd_slx && 
-            y + (worm_anim.ly >> 1) >= ((CCanvas)ingame.game).bkgnd_sly)
+            x >= ingame.game.bkgnd_slx && 
+            y + (worm_anim.ly >> 1) >= ingame.game.bkgnd_sly)
         {
             return ;
         } 
         // if landed on water, set health to 0
-        int tile1 = ((CCanvas)ingame.game).getMapTile((x + (worm_anim.lx >> 1))/((CCanvas)ingame.game).bkgnd_clx, 
-                                    y/((CCanvas)ingame.game).bkgnd_cly);
-        int tile2 = ((CCanvas)ingame.game).getMapTile((x - (worm_anim.lx >> 1))/((CCanvas)ingame.game).bkgnd_clx, 
-                                    y/((CCanvas)ingame.game).bkgnd_cly);
+        int tile1 = ingame.game.getMapTile((x + (worm_anim.lx >> 1))/ingame.game.bkgnd_clx, 
+                                    y/ingame.game.bkgnd_cly);
+        int tile2 = ingame.game.getMapTile((x - (worm_anim.lx >> 1))/ingame.game.bkgnd_clx, 
+                                    y/ingame.game.bkgnd_cly);
         if (tile1 == ingame.TILE_WATER_1 || tile2 == ingame.TILE_WATER_1) {
             health = 0;
             if (!ingame.fling_worms)
