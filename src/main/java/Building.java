@@ -232,7 +232,7 @@ public final class Building
 			   // sound 92.
 			   if (health<=max_health*20/100)
 			   {
-			  	  health=0;ingame.game.hdl_sound(92);
+			  	  health=0;ingame.game.hdl_sound(Resource.bang_deploy);
 			   }
 			}
 		 }
@@ -265,7 +265,7 @@ public final class Building
 		 }
 		 if (flooded)
 		 {
-		    health=0;ingame.game.hdl_sound(92);
+		    health=0;ingame.game.hdl_sound(Resource.bang_deploy);
 		 }
 	  }
    }

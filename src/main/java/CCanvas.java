@@ -274,18 +274,10 @@ public abstract class CCanvas
     private final void res_init()
     {
         resource           = get_resource("/resource.bin");
-        // Fixed table sizes. Composite indices and anim ids must stay below 8 and 63.
-        int n_composites   = 8;
-        if (n_composites != 0)
-        {
-            resource_composites                = new Image[n_composites];
-            resource_composite_counts          = new int[n_composites];
-        }
-        int n_anims        = 63;
-        if (n_anims != 0)
-        {
-            resource_anims                     = new Anim[n_anims];
-        }
+        // Fixed table sizes. Composite indices and anim ids must stay below them.
+        resource_composites                = new Image[Resource.LENGTH_COMBINED];
+        resource_composite_counts          = new int[Resource.LENGTH_COMBINED];
+        resource_anims                     = new Anim[Resource.LENGTH_RES_ANIM];
     }
 
     public final void res_set_localisation(int id)
@@ -1915,7 +1907,7 @@ public abstract class CCanvas
 
     private static final int   TIMER_X_BORDER      = 21;
 
-    private static final int   SOUND_OFFSET        = 88;
+    private static final int   SOUND_OFFSET        = Resource.tune;
     private static final int   SOUND_LENGTH        = 5;
 
     private static final int   RES_ID_LOC_SPECIAL  = 0x1000;

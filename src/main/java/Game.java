@@ -36,7 +36,7 @@ public final class Game extends CCanvas
 	 * SOUND_FIRST is the sound that main_paint restarts whenever it is not playing outside the
 	 * splash and ingame states.
 	 */
-	public static final int	SOUND_FIRST			= 88;
+	public static final int	SOUND_FIRST			= Resource.tune;
 		
 	/**
 	 * The return_ statics carry a second result out of get_system_font and conv_user_char. Read
@@ -136,7 +136,7 @@ public final class Game extends CCanvas
 		// With reset_pos, both the current position and the position stored by menu_end are
 		// cleared.
 		if ( reset_pos ) menu_next_pos = menu_cur_pos = 0;
-		arrow = res_get_anim( 3 );
+		arrow = res_get_anim( Resource.arrow );
 	}
 	
 	/**
@@ -155,7 +155,7 @@ public final class Game extends CCanvas
 	 */
 	public void menu_start( String[] _menu_items, int res_image_background, int res_str_val, int res_str_back, boolean is_menu, int offset_y0, boolean reset_pos )
 	{	
-		arrow = res_get_anim( 3 );
+		arrow = res_get_anim( Resource.arrow );
 		menu_items  = _menu_items;   
 		menu_res_str_val =  res_str_val;
 		menu_res_str_back = res_str_back;
@@ -669,7 +669,7 @@ public final class Game extends CCanvas
 					String[] items = new String[1];
 					items[0] = this.res_get_string(0xB03F);
 					
-					menu_start( items, 2, -1, -1, true, 0, true);
+					menu_start( items, Resource.thqlogo, -1, -1, true, 0, true);
 					this.state_tick = 0;
 				}
 				
@@ -694,7 +694,7 @@ public final class Game extends CCanvas
 					items[5] = this.res_get_string(0xE103F);
 					items[6] = this.res_get_string(0xD03F);
 					
-					menu_start( items, 0, 0x2703F, -1, true, menu_header_offset, true);
+					menu_start( items, Resource.mainmenu_bkgnd, 0x2703F, -1, true, menu_header_offset, true);
 				}
 				
 				this.check_cheats();
@@ -951,7 +951,7 @@ public final class Game extends CCanvas
 					items[3] = this.res_get_string(0xC103F);
 					items[4] = this.res_get_string(0xC303F);
 					
-					menu_start( items, 0, 0x2703F, 0x2503F, true, this.menu_header_offset, true);
+					menu_start( items, Resource.mainmenu_bkgnd, 0x2703F, 0x2503F, true, this.menu_header_offset, true);
 				}
 				
 				this.new_state = STATE_NOCHANGE;
@@ -1013,7 +1013,7 @@ public final class Game extends CCanvas
 					items[2] = this.res_get_string(0x9903F);
 					items[3] = this.res_get_string(0x9D03F);
 					
-					menu_start( items, 0, 0x2703F, 0x2503F, true, this.menu_header_offset, true);
+					menu_start( items, Resource.mainmenu_bkgnd, 0x2703F, 0x2503F, true, this.menu_header_offset, true);
 				}
 				// Results 2 to 5 become scheme indexes 0 to 3. Any other result is stored briefly
 				// in scheme but leads to no state change here.
@@ -1058,7 +1058,7 @@ public final class Game extends CCanvas
 						items[x] = this.res_get_string(0xB703F) + " " + (x + 1); //level + level num
 					}
 					
-					menu_start( items, 0, 0x2703F, 0x2503F, true, this.menu_header_offset, true );					
+					menu_start( items, Resource.mainmenu_bkgnd, 0x2703F, 0x2503F, true, this.menu_header_offset, true );					
 				}
 				
 				this.level = menu_paint();
@@ -1097,7 +1097,7 @@ public final class Game extends CCanvas
 				{
 					StringBuffer all_text = new StringBuffer(this.res_get_string( 0x9F03F ));
 					
-					this.menu_start( this.res_get_text( all_text, null ), 0, -1, -1, false, this.menu_header_offset, true );				
+					this.menu_start( this.res_get_text( all_text, null ), Resource.mainmenu_bkgnd, -1, -1, false, this.menu_header_offset, true );				
 				}
 				
 				this.new_state = STATE_NOCHANGE;
@@ -1163,7 +1163,7 @@ public final class Game extends CCanvas
 						for (int x = 0;x < items.length;x++) items[x] = temp[x];
 					}
 					
-					this.menu_start( items, 0, -1, -1, false, this.menu_header_offset, true );				
+					this.menu_start( items, Resource.mainmenu_bkgnd, -1, -1, false, this.menu_header_offset, true );				
 				}
 				
 				this.new_state = STATE_NOCHANGE;
@@ -1237,7 +1237,7 @@ public final class Game extends CCanvas
 					items[1] = this.res_get_string(0x3B03F);
 					items[2] = this.res_get_string(0x3D03F);
 					
-					menu_start( items, 0, 0x2703F, 0x2503F, true, this.menu_header_offset, true );
+					menu_start( items, Resource.mainmenu_bkgnd, 0x2703F, 0x2503F, true, this.menu_header_offset, true );
 				}
 				
 				this.new_state = STATE_NOCHANGE;
@@ -1297,7 +1297,7 @@ public final class Game extends CCanvas
 					items[6] = this.res_get_string(0x7B03F);
 					items[7] = this.res_get_string(0xA503F) + " " + (int) this.player_two_games_won;
 					
-					menu_start( items, 0, -1, -1, false, this.menu_header_offset, true);
+					menu_start( items, Resource.mainmenu_bkgnd, -1, -1, false, this.menu_header_offset, true);
 				}
 				this.new_state = STATE_NOCHANGE;
 				
@@ -1331,8 +1331,8 @@ public final class Game extends CCanvas
 				{
 					StringBuffer all_text = new StringBuffer(this.res_get_string(0x8703F));
 
-					if (this.game_state == STATE_MULTI_PLAYER_ONE_WON) this.menu_start( this.res_get_text( all_text, this.res_get_text( 0x7903F, null ) ), 0, 0xB503F, -1, false, this.menu_header_offset, true );							
-					else this.menu_start( this.res_get_text( all_text, this.res_get_text( 0x7B03F, null ) ), 0, 0xB503F, -1, false, this.menu_header_offset, true );							
+					if (this.game_state == STATE_MULTI_PLAYER_ONE_WON) this.menu_start( this.res_get_text( all_text, this.res_get_text( 0x7903F, null ) ), Resource.mainmenu_bkgnd, 0xB503F, -1, false, this.menu_header_offset, true );							
+					else this.menu_start( this.res_get_text( all_text, this.res_get_text( 0x7B03F, null ) ), Resource.mainmenu_bkgnd, 0xB503F, -1, false, this.menu_header_offset, true );							
 				}
 				
 				this.new_state = STATE_NOCHANGE;
@@ -1377,10 +1377,10 @@ public final class Game extends CCanvas
 			{
 				if (is_init)
 				{
-					this.help_icons = res_get_anim( 37 );
-					this.help_icons2 = res_get_anim( 38 );
-					this.help_icons3 = res_get_anim( 39 );
-					this.help_icons4 = res_get_anim( 40 );
+					this.help_icons = res_get_anim( Resource.oriental_building_icons );
+					this.help_icons2 = res_get_anim( Resource.egyptian_building_icons );
+					this.help_icons3 = res_get_anim( Resource.grecoroman_building_icons );
+					this.help_icons4 = res_get_anim( Resource.medieval_building_icons );
 					
 					String[] all_text = this.res_get_text(0xC703F, null);
 					
@@ -1425,7 +1425,7 @@ public final class Game extends CCanvas
 			{
 				if (is_init)
 				{
-					this.help_icons = res_get_anim( 57 );
+					this.help_icons = res_get_anim( Resource.special_flags );
 					
 					StringBuffer all_text = new StringBuffer(this.res_get_string(0xC903F));
 					all_text.append("\n \n");
@@ -1507,7 +1507,7 @@ public final class Game extends CCanvas
 			{
 				if (is_init)
 				{
-					this.help_icons = res_get_anim( 36 );
+					this.help_icons = res_get_anim( Resource.weapon_icons );
 					
 					String[] text = this.res_get_text(0xD503F, null);
 					
@@ -1587,7 +1587,7 @@ public final class Game extends CCanvas
 				{
 					StringBuffer all_text = new StringBuffer(this.res_get_string(0x1F03F));
 					
-					this.menu_start(this.res_get_text(all_text, null), 0, 0xF03F, 0x1103F, false, this.menu_header_offset, true );				
+					this.menu_start(this.res_get_text(all_text, null), Resource.mainmenu_bkgnd, 0xF03F, 0x1103F, false, this.menu_header_offset, true );				
 				}
 				
 				this.new_state = STATE_NOCHANGE;
@@ -1728,8 +1728,8 @@ public final class Game extends CCanvas
 			items[2] = this.res_get_string(0x2F03F);
 			items[3] = this.res_get_string(0x3303F);
 			items[4] = this.res_get_string(0x3103F);
-			if (this.prev_state == STATE_SPLASH) this.menu_start( items, 0, 0x2703F, -1, true, this.menu_header_offset, false );
-			else this.menu_start( items, 0, 0x2703F, 0x2503F, true, this.menu_header_offset, false );
+			if (this.prev_state == STATE_SPLASH) this.menu_start( items, Resource.mainmenu_bkgnd, 0x2703F, -1, true, this.menu_header_offset, false );
+			else this.menu_start( items, Resource.mainmenu_bkgnd, 0x2703F, 0x2503F, true, this.menu_header_offset, false );
 		}
 	}
 	
@@ -1752,7 +1752,7 @@ public final class Game extends CCanvas
 
 			items[3] = this.res_get_string(0x1D03F); //reset progress
 			
-			menu_start( items, 0, 0x2703F, 0x2503F, true, this.menu_header_offset, reset_pos);			
+			menu_start( items, Resource.mainmenu_bkgnd, 0x2703F, 0x2503F, true, this.menu_header_offset, reset_pos);			
 		}
 	}
 	
@@ -1766,19 +1766,19 @@ public final class Game extends CCanvas
 		if (this.menu_is_menu)
 		{
 			//work out which image to use
-			if (this.menu_image_background == this.res_get_anim(2))
+			if (this.menu_image_background == this.res_get_anim(Resource.thqlogo))
 			{
 				this.graphics.setColor(0xB20000);
 				this.graphics.fillRect(0, 0, this.slx, this.sly);
 				this.draw_image_centred( this.menu_image_background, 0, 0, true, 0, true, 0 );
 			}
-			else if (this.menu_image_background == this.res_get_anim(1))
+			else if (this.menu_image_background == this.res_get_anim(Resource.rockpoollogo))
 			{
 				this.graphics.setColor(0x2538C4);
 				this.graphics.fillRect(0, 0, this.slx, this.sly);
 				this.draw_image_centred( this.menu_image_background, 0, 0, true, 0, true, 0 );
 			}
-			else if (this.menu_image_background == this.res_get_anim(0))
+			else if (this.menu_image_background == this.res_get_anim(Resource.mainmenu_bkgnd))
 			{
 				this.graphics.setColor(0x2538C4);
 				this.graphics.fillRect(0, 0, this.slx, this.sly);
@@ -1799,19 +1799,19 @@ public final class Game extends CCanvas
 			if (this.state_tick == SPLASH_TICKS_ROCKPOOL)
 			{
 				this.menu_image_background = res_free_anim( this.menu_image_background );
-				this.menu_image_background = res_get_anim(0);
+				this.menu_image_background = res_get_anim(Resource.mainmenu_bkgnd);
 				System.gc();
 			}
 			else if (this.state_tick == SPLASH_TICKS_THQ)
 			{
 				this.menu_image_background = res_free_anim( this.menu_image_background );
-				this.menu_image_background = res_get_anim(1);
+				this.menu_image_background = res_get_anim(Resource.rockpoollogo);
 				System.gc();
 			}
 			else if (this.state_tick == SPLASH_TICKS_WORMS)
 			{
 				// The arrow is loaded again because menu screens expect it after the splash.
-				this.arrow = res_get_anim( 3 );
+				this.arrow = res_get_anim( Resource.arrow );
 				this.menu_image_background = res_free_anim( this.menu_image_background );
 				System.gc();
 				return STATE_LANGUAGE;

@@ -59,22 +59,22 @@ public final class IngameMenu
 		
 		open = true;
 		
-		menu_topleft	= ingame.game.res_get_anim(25);
-		menu_top		= ingame.game.res_get_anim(26);
-		menu_topright	= ingame.game.res_get_anim(27);
-		menu_left		= ingame.game.res_get_anim(28);
-		menu_middle		= ingame.game.res_get_anim(29);
-		menu_right		= ingame.game.res_get_anim(30);
-		menu_bottomleft	= ingame.game.res_get_anim(31);
-		menu_bottom		= ingame.game.res_get_anim(32);
-		menu_bottomright= ingame.game.res_get_anim(33);
-		menu_selection	= ingame.game.res_get_anim(34);
-		menu_mask		= ingame.game.res_get_anim(35);
+		menu_topleft	= ingame.game.res_get_anim(Resource.menu_TL);
+		menu_top		= ingame.game.res_get_anim(Resource.menu_T);
+		menu_topright	= ingame.game.res_get_anim(Resource.menu_TR);
+		menu_left		= ingame.game.res_get_anim(Resource.menu_L);
+		menu_middle		= ingame.game.res_get_anim(Resource.menu_M);
+		menu_right		= ingame.game.res_get_anim(Resource.menu_R);
+		menu_bottomleft	= ingame.game.res_get_anim(Resource.menu_BL);
+		menu_bottom		= ingame.game.res_get_anim(Resource.menu_B);
+		menu_bottomright= ingame.game.res_get_anim(Resource.menu_BR);
+		menu_selection	= ingame.game.res_get_anim(Resource.menu_selection);
+		menu_mask		= ingame.game.res_get_anim(Resource.menu_mask);
 		special_flags	= ingame.building_special_flags;
 		
 		if(weapon_menu)
 		{
-			menu_icons		= ingame.game.res_get_anim(36);
+			menu_icons		= ingame.game.res_get_anim(Resource.weapon_icons);
 			
 			menu_items 		= new char[5][];
 			menu_items[0]	= new char[3];
@@ -135,7 +135,7 @@ public final class IngameMenu
 		{
 			// The building icon strip is picked per scheme, so the scheme value selects which icon
 			// sheet is loaded.
-			menu_icons		= ingame.game.res_get_anim(37 + Ingame.scheme);
+			menu_icons		= ingame.game.res_get_anim(Resource.oriental_building_icons + Ingame.scheme);
 			
 			menu_items 		= new char[MAX_ROWS_BUILDINGS][];
 			menu_items[0]	= new char[2];
@@ -717,7 +717,7 @@ public final class IngameMenu
 						}
 						else if(menu_items[y][x] == 9)//item 9 is drawn as a map tile
 						{
-							ingame.game.disp_tile(offset_x + 5 + (x - menu_disp_x0) * menu_middle.lx, offset_y + 5 + (y - menu_disp_y0) * menu_middle.ly, 10);	
+							ingame.game.disp_tile(offset_x + 5 + (x - menu_disp_x0) * menu_middle.lx, offset_y + 5 + (y - menu_disp_y0) * menu_middle.ly, Ingame.TILE_FOUNDATIONS);	
 						}
 						else
 						{
