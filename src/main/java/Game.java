@@ -270,8 +270,8 @@ public final class Game extends CCanvas
 		// so at 2 wins each the back label still appears.
 		if (((this.game_state == STATE_MULTI_RESULTS) || (this.game_state == STATE_LEVEL_COMPLETE) || (this.game_state == STATE_WORLD_COMPLETE)) && (this.frame % 8 == 0))
 		{
-			this.menu_res_str_val = 0xB503F;
-			if ((this.game_state == STATE_MULTI_RESULTS) && (this.player_one_games_won < ((this.num_multiplayer_games >> 1) + 1)) && (this.player_two_games_won < ((this.num_multiplayer_games >> 1) + 1))) this.menu_res_str_back = 0x2503F;
+			this.menu_res_str_val = Resource.general_ok;
+			if ((this.game_state == STATE_MULTI_RESULTS) && (this.player_one_games_won < ((this.num_multiplayer_games >> 1) + 1)) && (this.player_two_games_won < ((this.num_multiplayer_games >> 1) + 1))) this.menu_res_str_back = Resource.general_back;
 		}
         banner_set( menu_res_str_val != -1 ? res_get_string( menu_res_str_val ) : null,
                     menu_res_str_back != -1 ? res_get_string( menu_res_str_back ) : null,
@@ -327,42 +327,42 @@ public final class Game extends CCanvas
 		int y_offset = 5;
 		if (this.game_state == STATE_SINGLE_CHOOSE_LEVEL) 
 		{
-			title = 0x9303F;
+			title = Resource.level_select_select_level;
 			y_offset += this.menu_image_background.ly;
 		}
 		else if (this.game_state == STATE_MENU_OPTIONS)
 		{
-			title = 0x703F;
+			title = Resource.main_menu_options;
 			y_offset += this.menu_image_background.ly;
 		}
 		else if ((this.game_state == STATE_SINGLE_CHOOSE_SCHEME) || (this.game_state == STATE_MULTI_CHOOSE_SCHEME))
 		{
-			title = 0x9503F;
+			title = Resource.world_select_select_world;
 			y_offset += this.menu_image_background.ly;
 		}
 		else if (this.game_state == STATE_HELP)
 		{
-			title = 0xB903F;
+			title = Resource.help_menu_help_menu;
 			y_offset += this.menu_image_background.ly;
 		}
 		else if (this.game_state == STATE_HELP_BASICS)
 		{
-			title = 0xBB03F;
+			title = Resource.help_menu_basics;
 			y_offset = 5;
 		}
 		else if (this.game_state == STATE_HELP_CONTROLS)
 		{
-			title = 0xC303F;
+			title = Resource.help_menu_controls;
 			y_offset = 5;
 		}
 		else if (this.game_state == STATE_LANGUAGE)
 		{
-			title = 0x2903F;
+			title = Resource.language_screen_choose_language;
 			y_offset += this.menu_image_background.ly;
 		}
 		else if (this.game_state == STATE_MULTI_CHOOSE_GAMES)
 		{
-			title = 0x3703F;
+			title = Resource.multiplayer_pick_game_type;
 			y_offset += this.menu_image_background.ly;
 		}
 				
@@ -613,7 +613,7 @@ public final class Game extends CCanvas
 		graphics.fillRect( 0, 0, this.slx, this.sly );
 		
 		int font_index = FONT_DEFAULT_WHITE;
-		String[] loadingTxt = this.res_get_text(0xDD03F, null);
+		String[] loadingTxt = this.res_get_text(Resource.loading_loading___, null);
 		
 	    draw_string_centred( loadingTxt[0], font_index, true, 0, false, ( this.sly >> 1 ) - this.font_get_height(font_index) );
 	    draw_string_centred( loadingTxt[1], font_index, true, 0, false, ( this.sly >> 1 ) );
@@ -667,7 +667,7 @@ public final class Game extends CCanvas
 				if (is_init)
 				{
 					String[] items = new String[1];
-					items[0] = this.res_get_string(0xB03F);
+					items[0] = this.res_get_string(Resource.main_menu_credits);
 					
 					menu_start( items, Resource.thqlogo, -1, -1, true, 0, true);
 					this.state_tick = 0;
@@ -686,15 +686,15 @@ public final class Game extends CCanvas
 					this.first_player_is_player = true;
 					
 					String[] items = new String[7];
-					items[0] = this.res_get_string(0x303F);
-					items[1] = this.res_get_string(0x503F);
-					items[2] = this.res_get_string(0x703F);
-					items[3] = this.res_get_string(0x903F);
-					items[4] = this.res_get_string(0xB03F);
-					items[5] = this.res_get_string(0xE103F);
-					items[6] = this.res_get_string(0xD03F);
+					items[0] = this.res_get_string(Resource.main_menu_single_player);
+					items[1] = this.res_get_string(Resource.main_menu_multiplayer);
+					items[2] = this.res_get_string(Resource.main_menu_options);
+					items[3] = this.res_get_string(Resource.main_menu_help);
+					items[4] = this.res_get_string(Resource.main_menu_credits);
+					items[5] = this.res_get_string(Resource.main_menu_about);
+					items[6] = this.res_get_string(Resource.main_menu_quit);
 					
-					menu_start( items, Resource.mainmenu_bkgnd, 0x2703F, -1, true, menu_header_offset, true);
+					menu_start( items, Resource.mainmenu_bkgnd, Resource.general_select, -1, true, menu_header_offset, true);
 				}
 				
 				this.check_cheats();
@@ -815,7 +815,7 @@ public final class Game extends CCanvas
 					data = new String[1];
 					data[0] = version;
 					
-					this.menu_start( 0x2303F, data, -1, -1, 0x2503F, false, 0, true);
+					this.menu_start( Resource.credits_screen_credits, data, -1, -1, Resource.general_back, false, 0, true);
 				}
 				
 				this.new_state = STATE_NOCHANGE;
@@ -945,13 +945,13 @@ public final class Game extends CCanvas
 				if (is_init)
 				{
 					String[] items = new String[5];
-					items[0] = this.res_get_string(0xBB03F);
-					items[1] = this.res_get_string(0xBD03F);
-					items[2] = this.res_get_string(0xBF03F);
-					items[3] = this.res_get_string(0xC103F);
-					items[4] = this.res_get_string(0xC303F);
+					items[0] = this.res_get_string(Resource.help_menu_basics);
+					items[1] = this.res_get_string(Resource.help_menu_buildings);
+					items[2] = this.res_get_string(Resource.help_menu_bonus_buildings);
+					items[3] = this.res_get_string(Resource.help_menu_weapons);
+					items[4] = this.res_get_string(Resource.help_menu_controls);
 					
-					menu_start( items, Resource.mainmenu_bkgnd, 0x2703F, 0x2503F, true, this.menu_header_offset, true);
+					menu_start( items, Resource.mainmenu_bkgnd, Resource.general_select, Resource.general_back, true, this.menu_header_offset, true);
 				}
 				
 				this.new_state = STATE_NOCHANGE;
@@ -1008,12 +1008,12 @@ public final class Game extends CCanvas
 				if (is_init)
 				{
 					String[] items = new String[4];
-					items[0] = this.res_get_string(0x9B03F);
-					items[1] = this.res_get_string(0x9703F);
-					items[2] = this.res_get_string(0x9903F);
-					items[3] = this.res_get_string(0x9D03F);
+					items[0] = this.res_get_string(Resource.world_names_oriental);
+					items[1] = this.res_get_string(Resource.world_names_egyptian);
+					items[2] = this.res_get_string(Resource.world_names_greco_roman);
+					items[3] = this.res_get_string(Resource.world_names_medieval);
 					
-					menu_start( items, Resource.mainmenu_bkgnd, 0x2703F, 0x2503F, true, this.menu_header_offset, true);
+					menu_start( items, Resource.mainmenu_bkgnd, Resource.general_select, Resource.general_back, true, this.menu_header_offset, true);
 				}
 				// Results 2 to 5 become scheme indexes 0 to 3. Any other result is stored briefly
 				// in scheme but leads to no state change here.
@@ -1055,10 +1055,10 @@ public final class Game extends CCanvas
 					
 					for (int x = 0;x < items.length;x++)
 					{
-						items[x] = this.res_get_string(0xB703F) + " " + (x + 1); //level + level num
+						items[x] = this.res_get_string(Resource.level_select_level) + " " + (x + 1); //level + level num
 					}
 					
-					menu_start( items, Resource.mainmenu_bkgnd, 0x2703F, 0x2503F, true, this.menu_header_offset, true );					
+					menu_start( items, Resource.mainmenu_bkgnd, Resource.general_select, Resource.general_back, true, this.menu_header_offset, true );					
 				}
 				
 				this.level = menu_paint();
@@ -1095,7 +1095,7 @@ public final class Game extends CCanvas
 			{
 				if (is_init)
 				{
-					StringBuffer all_text = new StringBuffer(this.res_get_string( 0x9F03F ));
+					StringBuffer all_text = new StringBuffer(this.res_get_string( Resource.level_completion_level_complete_ ));
 					
 					this.menu_start( this.res_get_text( all_text, null ), Resource.mainmenu_bkgnd, -1, -1, false, this.menu_header_offset, true );				
 				}
@@ -1135,7 +1135,7 @@ public final class Game extends CCanvas
 			{
 				if (is_init)
 				{
-					StringBuffer all_text = new StringBuffer(this.res_get_string( 0xA103F ));
+					StringBuffer all_text = new StringBuffer(this.res_get_string( Resource.world_completion_world_complete_ ));
 					
 					//get next chapter description
 					String[] items = null; 
@@ -1146,10 +1146,10 @@ public final class Game extends CCanvas
 					{
 						switch (this.scheme)
 						{
-							case 0: items = this.res_get_text(all_text, this.res_get_text(0x9B03F, null)); break;
-							case 1: items = this.res_get_text(all_text, this.res_get_text(0x9703F, null)); break;
-							case 2: items = this.res_get_text(all_text, this.res_get_text(0x9903F, null)); break;
-							case 3: items = this.res_get_text(all_text, this.res_get_text(0x9D03F, null)); break;
+							case 0: items = this.res_get_text(all_text, this.res_get_text(Resource.world_names_oriental, null)); break;
+							case 1: items = this.res_get_text(all_text, this.res_get_text(Resource.world_names_egyptian, null)); break;
+							case 2: items = this.res_get_text(all_text, this.res_get_text(Resource.world_names_greco_roman, null)); break;
+							case 3: items = this.res_get_text(all_text, this.res_get_text(Resource.world_names_medieval, null)); break;
 						}
 					}
 					else
@@ -1233,11 +1233,11 @@ public final class Game extends CCanvas
 				{
 					this.player_one_games_won = this.player_two_games_won = this.num_multiplayer_games = 0;
 					String[] items = new String[3];
-					items[0] = this.res_get_string(0x3903F);
-					items[1] = this.res_get_string(0x3B03F);
-					items[2] = this.res_get_string(0x3D03F);
+					items[0] = this.res_get_string(Resource.multiplayer_game_types_single_match);
+					items[1] = this.res_get_string(Resource.multiplayer_game_types_best_of_three);
+					items[2] = this.res_get_string(Resource.multiplayer_game_types_best_of_five);
 					
-					menu_start( items, Resource.mainmenu_bkgnd, 0x2703F, 0x2503F, true, this.menu_header_offset, true );
+					menu_start( items, Resource.mainmenu_bkgnd, Resource.general_select, Resource.general_back, true, this.menu_header_offset, true );
 				}
 				
 				this.new_state = STATE_NOCHANGE;
@@ -1286,16 +1286,16 @@ public final class Game extends CCanvas
 				if (is_init)
 				{
 					String[] items = new String[8];
-					items[0] = this.res_get_string(0xA303F);
+					items[0] = this.res_get_string(Resource.multiplayer_results_screen_games);
 					// Shows games played so far out of the series length, then each player's win
 					// count.
 					items[1] = "" + (this.player_one_games_won + this.player_two_games_won) + "/" + (int) this.num_multiplayer_games;
 					items[2] = "";
-					items[3] = this.res_get_string(0x7903F);
-					items[4] = this.res_get_string(0xA503F) + " " + (int) this.player_one_games_won;
+					items[3] = this.res_get_string(Resource.general___player_names_player_1);
+					items[4] = this.res_get_string(Resource.multiplayer_results_screen_won) + " " + (int) this.player_one_games_won;
 					items[5] = "";
-					items[6] = this.res_get_string(0x7B03F);
-					items[7] = this.res_get_string(0xA503F) + " " + (int) this.player_two_games_won;
+					items[6] = this.res_get_string(Resource.general___player_names_player_2);
+					items[7] = this.res_get_string(Resource.multiplayer_results_screen_won) + " " + (int) this.player_two_games_won;
 					
 					menu_start( items, Resource.mainmenu_bkgnd, -1, -1, false, this.menu_header_offset, true);
 				}
@@ -1329,10 +1329,10 @@ public final class Game extends CCanvas
 			{
 				if (is_init)
 				{
-					StringBuffer all_text = new StringBuffer(this.res_get_string(0x8703F));
+					StringBuffer all_text = new StringBuffer(this.res_get_string(Resource.general___end_of_game_success__));
 
-					if (this.game_state == STATE_MULTI_PLAYER_ONE_WON) this.menu_start( this.res_get_text( all_text, this.res_get_text( 0x7903F, null ) ), Resource.mainmenu_bkgnd, 0xB503F, -1, false, this.menu_header_offset, true );							
-					else this.menu_start( this.res_get_text( all_text, this.res_get_text( 0x7B03F, null ) ), Resource.mainmenu_bkgnd, 0xB503F, -1, false, this.menu_header_offset, true );							
+					if (this.game_state == STATE_MULTI_PLAYER_ONE_WON) this.menu_start( this.res_get_text( all_text, this.res_get_text( Resource.general___player_names_player_1, null ) ), Resource.mainmenu_bkgnd, Resource.general_ok, -1, false, this.menu_header_offset, true );							
+					else this.menu_start( this.res_get_text( all_text, this.res_get_text( Resource.general___player_names_player_2, null ) ), Resource.mainmenu_bkgnd, Resource.general_ok, -1, false, this.menu_header_offset, true );							
 				}
 				
 				this.new_state = STATE_NOCHANGE;
@@ -1352,13 +1352,13 @@ public final class Game extends CCanvas
 			{
 				if (is_init)
 				{
-					String items = this.res_get_string(0xC503F);
+					String items = this.res_get_string(Resource.basics_you_can_do_two_);
 					StringBuffer message_wonder = new StringBuffer(items);
 					// Every '%' in the text is replaced by the first digit of Ingame.WONDER_TURNS.
 					message_wonder = new StringBuffer(message_wonder.toString().replace('%', ("" + (int) Ingame.WONDER_TURNS).charAt(0)));
 					String[] all_text = this.res_get_text(message_wonder, null);
 					
-					this.menu_start(all_text, -1, -1, 0x2503F, false, this.font_get_height(FONT_DEFAULT_WHITE) * 2, true);
+					this.menu_start(all_text, -1, -1, Resource.general_back, false, this.font_get_height(FONT_DEFAULT_WHITE) * 2, true);
 				}
 				this.new_state = STATE_NOCHANGE;
 				
@@ -1382,17 +1382,17 @@ public final class Game extends CCanvas
 					this.help_icons3 = res_get_anim( Resource.grecoroman_building_icons );
 					this.help_icons4 = res_get_anim( Resource.medieval_building_icons );
 					
-					String[] all_text = this.res_get_text(0xC703F, null);
+					String[] all_text = this.res_get_text(Resource.buildings_you_can_lay, null);
 					
 					// Building names go at lines 2, 6, 10 and 14 after the intro text and a blank
 					// line. help_paint draws an icon row beside every other line, and moves to the
 					// next icon frame every four lines.
 					String[] weapons = new String[15];
 					
-					weapons[2] = this.res_get_string(0x6703F);
-					weapons[6] = this.res_get_string(0x6903F);
-					weapons[10] = this.res_get_string(0x6B03F);
-					weapons[14] = this.res_get_string(0x6D03F);
+					weapons[2] = this.res_get_string(Resource.fortifications_tower);
+					weapons[6] = this.res_get_string(Resource.fortifications_keep);
+					weapons[10] = this.res_get_string(Resource.fortifications_castle);
+					weapons[14] = this.res_get_string(Resource.fortifications_citadel);
 
 					String[]  total_items = new String[all_text.length + weapons.length + 1];
 					for (int s = 0;s < all_text.length;s++)  total_items[s] = all_text[s];
@@ -1402,7 +1402,7 @@ public final class Game extends CCanvas
 					
 					for (int s = 0;s < weapons.length;s++) total_items[s + all_text.length + 1] = weapons[s];
 	
-					this.menu_start(total_items, -1, -1, 0x2503F, false, this.font_get_height(FONT_DEFAULT_WHITE) * 2, true);
+					this.menu_start(total_items, -1, -1, Resource.general_back, false, this.font_get_height(FONT_DEFAULT_WHITE) * 2, true);
 	
 					//cleanup
 					total_items = null;
@@ -1427,33 +1427,33 @@ public final class Game extends CCanvas
 				{
 					this.help_icons = res_get_anim( Resource.special_flags );
 					
-					StringBuffer all_text = new StringBuffer(this.res_get_string(0xC903F));
+					StringBuffer all_text = new StringBuffer(this.res_get_string(Resource.bonus_buildings_these_buildings));
 					all_text.append("\n \n");
-					all_text.append(this.res_get_string(0x7103F));
+					all_text.append(this.res_get_string(Resource.special_buildings_weapons_factory));
 					all_text.append("\n \n");
-					all_text.append(this.res_get_string(0xCB03F));
+					all_text.append(this.res_get_string(Resource.bonus_building_descriptions__weapons_factory__weapons_crates));
 					all_text.append("\n \n");
-					all_text.append(this.res_get_string(0x7503F));
+					all_text.append(this.res_get_string(Resource.special_buildings_hospital));
 					all_text.append("\n \n");
-					all_text.append(this.res_get_string(0xCF03F));
+					all_text.append(this.res_get_string(Resource.bonus_building_descriptions__hospital__any_of_your));
 					all_text.append("\n \n");
-					all_text.append(this.res_get_string(0x7303F));
+					all_text.append(this.res_get_string(Resource.special_buildings_science_lab));
 					all_text.append("\n \n");
-					all_text.append(this.res_get_string(0xCD03F));
+					all_text.append(this.res_get_string(Resource.bonus_building_descriptions__science_lab__doubles_the));
 					all_text.append("\n \n");
-					all_text.append(this.res_get_string(0x7703F));
+					all_text.append(this.res_get_string(Resource.special_buildings_wonder));
 					all_text.append("\n \n");
-					String message_wonder = this.res_get_string(0xD103F);
+					String message_wonder = this.res_get_string(Resource.bonus_building_descriptions__wonder__you_win_the);
 					message_wonder = message_wonder.replace('%', ("" + (int) Ingame.WONDER_TURNS).charAt(0));
 					all_text.append(message_wonder);
 					all_text.append("\n \n");
-					all_text.append(this.res_get_string(0x6F03F));
+					all_text.append(this.res_get_string(Resource.special_buildings_stronghold));
 					all_text.append("\n \n");
-					all_text.append(this.res_get_string(0xD303F));
+					all_text.append(this.res_get_string(Resource.bonus_building_descriptions__stronghold__this_must_be));
 										
 					String[] items = this.res_get_text(all_text, null);
 					
-					this.menu_start(items, -1, -1, 0x2503F, false, this.font_get_height(FONT_DEFAULT_WHITE) * 2, true);
+					this.menu_start(items, -1, -1, Resource.general_back, false, this.font_get_height(FONT_DEFAULT_WHITE) * 2, true);
 					
 					// Holds the first line of each bonus building name, so help_paint can draw its
 					// icon there. -1 means the name was not found.
@@ -1463,27 +1463,27 @@ public final class Game extends CCanvas
 					//remember the first line of each building name to draw its icon there
 					for (int x = 0;x < items.length;x++)
 					{
-						if (items[x].equals(this.res_get_string(0x7103F)))
+						if (items[x].equals(this.res_get_string(Resource.special_buildings_weapons_factory)))
 						{
 							if (this.bonus_icons_loc[2] < 0) this.bonus_icons_loc[2] = x;
 							continue;
 						}
-						if (items[x].equals(this.res_get_string(0x6F03F)))
+						if (items[x].equals(this.res_get_string(Resource.special_buildings_stronghold)))
 						{
 							if (this.bonus_icons_loc[0] < 0) this.bonus_icons_loc[0] = x;
 							continue;
 						}
-						if (items[x].equals(this.res_get_string(0x7503F)))
+						if (items[x].equals(this.res_get_string(Resource.special_buildings_hospital)))
 						{
 							if (this.bonus_icons_loc[1] < 0) this.bonus_icons_loc[1] = x;
 							continue;
 						}
-						if (items[x].equals(this.res_get_string(0x7303F)))
+						if (items[x].equals(this.res_get_string(Resource.special_buildings_science_lab)))
 						{
 							if (this.bonus_icons_loc[3] < 0) this.bonus_icons_loc[3] = x;
 							continue;
 						}
-						if (items[x].equals(this.res_get_string(0x7703F)))
+						if (items[x].equals(this.res_get_string(Resource.special_buildings_wonder)))
 						{
 							if (this.bonus_icons_loc[4] < 0) this.bonus_icons_loc[4] = x;
 							continue;
@@ -1509,29 +1509,29 @@ public final class Game extends CCanvas
 				{
 					this.help_icons = res_get_anim( Resource.weapon_icons );
 					
-					String[] text = this.res_get_text(0xD503F, null);
+					String[] text = this.res_get_text(Resource.weapons_gain_access_to, null);
 					
 					// Weapon names go on even lines. convertWeaponItem maps the scattered item ids
 					// to consecutive indexes. Example: item 7 gives 6, so its line is 6*2+14 = 26.
 					// The first entry does not double its index, and lines left null are skipped
 					// when drawn.
 					String[] weapons = new String[64];
-					weapons[convertWeaponItem(0) + 2] = this.res_get_string(0x5F03F);
-					weapons[convertWeaponItem(1) * 2 + 4] = this.res_get_string(0x4503F);
-					weapons[convertWeaponItem(2) * 2 + 6] = this.res_get_string(0x5703F);
-					weapons[convertWeaponItem(3) * 2 + 8] = this.res_get_string(0x4703F);
-					weapons[convertWeaponItem(4) * 2 + 10] = this.res_get_string(0x4D03F);
-					weapons[convertWeaponItem(5) * 2 + 12] = this.res_get_string(0x5903F);
-					weapons[convertWeaponItem(7) * 2 + 14] = this.res_get_string(0x4F03F);
-					weapons[convertWeaponItem(8) * 2 + 16] = this.res_get_string(0x4903F);
-					weapons[convertWeaponItem(9) * 2 + 18] = this.res_get_string(0x5103F);
-					weapons[convertWeaponItem(15) * 2 + 20] = this.res_get_string(0x4B03F);
-					weapons[convertWeaponItem(16) * 2 + 22] = this.res_get_string(0x5303F);
-					weapons[convertWeaponItem(18) * 2 + 24] = this.res_get_string(0x6303F);
-					weapons[convertWeaponItem(20) * 2 + 26] = this.res_get_string(0x5503F);
-					weapons[convertWeaponItem(21) * 2 + 28] = this.res_get_string(0x5D03F);
-					weapons[convertWeaponItem(22) * 2 + 30] = this.res_get_string(0x6103F);
-					weapons[convertWeaponItem(23) * 2 + 32] = this.res_get_string(0x6503F);
+					weapons[convertWeaponItem(0) + 2] = this.res_get_string(Resource.weapons_list_rocket_launcher);
+					weapons[convertWeaponItem(1) * 2 + 4] = this.res_get_string(Resource.weapons_list_mortar);
+					weapons[convertWeaponItem(2) * 2 + 6] = this.res_get_string(Resource.weapons_list_homing_pigeon);
+					weapons[convertWeaponItem(3) * 2 + 8] = this.res_get_string(Resource.weapons_list_cluster_bombs);
+					weapons[convertWeaponItem(4) * 2 + 10] = this.res_get_string(Resource.weapons_list_grenade);
+					weapons[convertWeaponItem(5) * 2 + 12] = this.res_get_string(Resource.weapons_list_fridge_launcher);
+					weapons[convertWeaponItem(7) * 2 + 14] = this.res_get_string(Resource.weapons_list_chilli_pepper);
+					weapons[convertWeaponItem(8) * 2 + 16] = this.res_get_string(Resource.weapons_list_banana_bomb);
+					weapons[convertWeaponItem(9) * 2 + 18] = this.res_get_string(Resource.weapons_list_holy_hand_grenade);
+					weapons[convertWeaponItem(15) * 2 + 20] = this.res_get_string(Resource.weapons_list_earthquake);
+					weapons[convertWeaponItem(16) * 2 + 22] = this.res_get_string(Resource.weapons_list_flood);
+					weapons[convertWeaponItem(18) * 2 + 24] = this.res_get_string(Resource.weapons_list_armageddon);
+					weapons[convertWeaponItem(20) * 2 + 26] = this.res_get_string(Resource.weapons_list_mini_gun);
+					weapons[convertWeaponItem(21) * 2 + 28] = this.res_get_string(Resource.weapons_list_giant_crossbow);
+					weapons[convertWeaponItem(22) * 2 + 30] = this.res_get_string(Resource.weapons_list_trebuchet);
+					weapons[convertWeaponItem(23) * 2 + 32] = this.res_get_string(Resource.weapons_list_giant_laser);
 
 					String[]  total_items = new String[text.length + weapons.length + 1];
 					for (int s = 0;s < text.length;s++)  total_items[s] = text[s];
@@ -1542,7 +1542,7 @@ public final class Game extends CCanvas
 					//weapons info list
 					for (int s = 0;s < weapons.length;s++) total_items[s + text.length + 1] = weapons[s];
 	
-					this.menu_start(total_items, -1, -1, 0x2503F, false, this.font_get_height(FONT_DEFAULT_WHITE) * 2, true);
+					this.menu_start(total_items, -1, -1, Resource.general_back, false, this.font_get_height(FONT_DEFAULT_WHITE) * 2, true);
 				}
 				this.new_state = STATE_NOCHANGE;
 				
@@ -1561,11 +1561,11 @@ public final class Game extends CCanvas
 			{
 				if (is_init)
 				{
-					StringBuffer all_text = new StringBuffer(this.res_get_string(0xD703F));
+					StringBuffer all_text = new StringBuffer(this.res_get_string(Resource.controls__1__use_the_2_4_6_8));
 					all_text.append("\n \n");
-					all_text.append(this.res_get_string(0xD903F));
+					all_text.append(this.res_get_string(Resource.controls__2__to_fire_a));
 					
-					this.menu_start(this.res_get_text(all_text, null), -1, -1, 0x2503F, false, this.font_get_height(FONT_DEFAULT_WHITE) * 2, true);
+					this.menu_start(this.res_get_text(all_text, null), -1, -1, Resource.general_back, false, this.font_get_height(FONT_DEFAULT_WHITE) * 2, true);
 				}
 				
 				this.new_state = STATE_NOCHANGE;
@@ -1585,9 +1585,9 @@ public final class Game extends CCanvas
 			{
 				if (is_init)
 				{
-					StringBuffer all_text = new StringBuffer(this.res_get_string(0x1F03F));
+					StringBuffer all_text = new StringBuffer(this.res_get_string(Resource.options_menu_reset_game_));
 					
-					this.menu_start(this.res_get_text(all_text, null), Resource.mainmenu_bkgnd, 0xF03F, 0x1103F, false, this.menu_header_offset, true );				
+					this.menu_start(this.res_get_text(all_text, null), Resource.mainmenu_bkgnd, Resource.general_yes, Resource.general_no, false, this.menu_header_offset, true );				
 				}
 				
 				this.new_state = STATE_NOCHANGE;
@@ -1665,7 +1665,7 @@ public final class Game extends CCanvas
 			{
 				if (is_init)
 				{
-					this.menu_start(0xE303F, null, -1, -1, 0x2503F, false, 0, true);
+					this.menu_start(Resource.about_screen_worms_c__2004, null, -1, -1, Resource.general_back, false, 0, true);
 				}
 				
 				this.new_state = STATE_NOCHANGE;
@@ -1685,7 +1685,7 @@ public final class Game extends CCanvas
 			{
 				if (is_init)
 				{
-					this.menu_start(this.res_get_text(0x3503F, null), -1, 0xF03F, 0x1103F, false, this.font_get_height(FONT_DEFAULT_WHITE) * 2, true);
+					this.menu_start(this.res_get_text(Resource.quit_do_you_wish, null), -1, Resource.general_yes, Resource.general_no, false, this.font_get_height(FONT_DEFAULT_WHITE) * 2, true);
 				}
 				
 				this.new_state = STATE_NOCHANGE;
@@ -1723,13 +1723,13 @@ public final class Game extends CCanvas
 		{
 			this.res_set_localisation(this.menu_cur_pos);
 			String[] items = new String[5];
-			items[0] = this.res_get_string(0x2B03F);
-			items[1] = this.res_get_string(0x2D03F);
-			items[2] = this.res_get_string(0x2F03F);
-			items[3] = this.res_get_string(0x3303F);
-			items[4] = this.res_get_string(0x3103F);
-			if (this.prev_state == STATE_SPLASH) this.menu_start( items, Resource.mainmenu_bkgnd, 0x2703F, -1, true, this.menu_header_offset, false );
-			else this.menu_start( items, Resource.mainmenu_bkgnd, 0x2703F, 0x2503F, true, this.menu_header_offset, false );
+			items[0] = this.res_get_string(Resource.language_screen_english);
+			items[1] = this.res_get_string(Resource.language_screen_french);
+			items[2] = this.res_get_string(Resource.language_screen_german);
+			items[3] = this.res_get_string(Resource.language_screen_spanish);
+			items[4] = this.res_get_string(Resource.language_screen_italian);
+			if (this.prev_state == STATE_SPLASH) this.menu_start( items, Resource.mainmenu_bkgnd, Resource.general_select, -1, true, this.menu_header_offset, false );
+			else this.menu_start( items, Resource.mainmenu_bkgnd, Resource.general_select, Resource.general_back, true, this.menu_header_offset, false );
 		}
 	}
 	
@@ -1742,17 +1742,17 @@ public final class Game extends CCanvas
 		{
 			String[] items = new String[4];
 			
-			items[0] = this.res_get_string(0x1503F); //language
+			items[0] = this.res_get_string(Resource.options_menu_language); //language
 			
-			if (!sound_on) items[1] = this.res_get_string(0x1303F) + " " + this.res_get_string(0x1B03F); //sound + off
-			else items[1] = this.res_get_string(0x1303F) + " " + this.res_get_string(0x1903F); //sound + on
+			if (!sound_on) items[1] = this.res_get_string(Resource.options_menu_sound) + " " + this.res_get_string(Resource.options_menu_off); //sound + off
+			else items[1] = this.res_get_string(Resource.options_menu_sound) + " " + this.res_get_string(Resource.options_menu_on); //sound + on
 			
-			if (!this.wind_on) items[2] = this.res_get_string(0xAD03F) + " " + this.res_get_string(0x1B03F); //wind + off
-			else items[2] = this.res_get_string(0xAD03F) + " " + this.res_get_string(0x1903F); //wind + on
+			if (!this.wind_on) items[2] = this.res_get_string(Resource.options_menu_wind) + " " + this.res_get_string(Resource.options_menu_off); //wind + off
+			else items[2] = this.res_get_string(Resource.options_menu_wind) + " " + this.res_get_string(Resource.options_menu_on); //wind + on
 
-			items[3] = this.res_get_string(0x1D03F); //reset progress
+			items[3] = this.res_get_string(Resource.options_menu_reset_game); //reset progress
 			
-			menu_start( items, Resource.mainmenu_bkgnd, 0x2703F, 0x2503F, true, this.menu_header_offset, reset_pos);			
+			menu_start( items, Resource.mainmenu_bkgnd, Resource.general_select, Resource.general_back, true, this.menu_header_offset, reset_pos);			
 		}
 	}
 	
@@ -1842,14 +1842,14 @@ public final class Game extends CCanvas
         int icon_start = 0;
         if (this.game_state == STATE_HELP_WEAPONS)
         {
-            draw_string_centred( res_get_string( 0xC103F ), font_index, true, 0, false, 5 );
+            draw_string_centred( res_get_string( Resource.help_menu_weapons ), font_index, true, 0, false, 5 );
             // icon_start is the first list line that can carry icons. Lines before it, and the
             // first two visible lines, are drawn as plain text.
             icon_start = 7;
         }
         else if (this.game_state == STATE_HELP_BUILDINGS)
         {
-            draw_string_centred( res_get_string( 0xBD03F ), font_index, true, 0, false, 5 );
+            draw_string_centred( res_get_string( Resource.help_menu_buildings ), font_index, true, 0, false, 5 );
 			//first icon line depends on the length of the translated text
 			switch (res_get_localisation())
 			{
@@ -1866,7 +1866,7 @@ public final class Game extends CCanvas
         }
 		else if (this.game_state == STATE_HELP_BONUS_BUILDINGS)
 		{
-            draw_string_centred( res_get_string( 0xBF03F ), font_index, true, 0, false, 5 );
+            draw_string_centred( res_get_string( Resource.help_menu_bonus_buildings ), font_index, true, 0, false, 5 );
 		}
 
         if( menu_disp_n < menu_items.length )
