@@ -382,9 +382,9 @@ public final class Game extends CCanvas
 			}
 		}
 
-		// g_press 1 and 2 move the cursor by one and stop at either end. update_language only acts
+		// G_UP and G_DOWN move the cursor by one and stop at either end. update_language only acts
 		// in the language screen, where moving the cursor switches the language right away.
-		if( g_press == 1 ) 
+		if( g_press == G_UP ) 
 		{
 			if( menu_cur_pos > 0 )
 			{
@@ -392,7 +392,7 @@ public final class Game extends CCanvas
 				update_language();
 			}
 		}
-		else if( g_press == 2 )
+		else if( g_press == G_DOWN )
 		{
 			if( menu_cur_pos < menu_items.length - 1 ) 
 			{
@@ -401,8 +401,8 @@ public final class Game extends CCanvas
 			}
 		}
 
-		// Code 10 always selects. Code 5 also selects, except on the listed text pages.
-		if( g_press == 10 || ( g_press == 5 && !( game_state == STATE_HELP_BASICS || game_state == STATE_HELP_CONTROLS || game_state == STATE_CREDITS || game_state == STATE_ABOUT || game_state == STATE_LEVEL_COMPLETE || game_state == STATE_WORLD_COMPLETE ) ) ) 
+		// G_VAL always selects. G_FIRE also selects, except on the listed text pages.
+		if( g_press == G_VAL || ( g_press == G_FIRE && !( game_state == STATE_HELP_BASICS || game_state == STATE_HELP_CONTROLS || game_state == STATE_CREDITS || game_state == STATE_ABOUT || game_state == STATE_LEVEL_COMPLETE || game_state == STATE_WORLD_COMPLETE ) ) ) 
 		{
 			// Result screens have no item choice, so they always return a plain select.
 			if ((game_state == STATE_MULTI_RESULTS) || (game_state == STATE_WORLD_COMPLETE) || (game_state == STATE_LEVEL_COMPLETE) ) return MENU_RETURN_VAL;
@@ -411,7 +411,7 @@ public final class Game extends CCanvas
 		}
 		
 		// Level and world complete screens cannot be left with back.
-		if( g_press == 11 && ((game_state != STATE_WORLD_COMPLETE) && (game_state != STATE_LEVEL_COMPLETE)) ) return MENU_RETURN_BACK;
+		if( g_press == G_BACK && ((game_state != STATE_WORLD_COMPLETE) && (game_state != STATE_LEVEL_COMPLETE)) ) return MENU_RETURN_BACK;
 	
 		return MENU_RETURN_NULL;
 	}
@@ -646,7 +646,7 @@ public final class Game extends CCanvas
 		String[] data = null;
 		// prev_state must be copied before game_state changes. After this, new_state is cleared,
 		// so each state sets it again every frame.
-		boolean is_init = this.new_state != 0;
+		boolean is_init = this.new_state != STATE_NOCHANGE;
 		if (is_init)
 		{
 			this.prev_state = this.game_state;
@@ -659,7 +659,7 @@ public final class Game extends CCanvas
 		}
 		if (this.canvas_hidden) this.hideNotify();
 
-		this.new_state = 0;
+		this.new_state = STATE_NOCHANGE;
 		switch (this.game_state)
 		{	
 			case STATE_SPLASH:
@@ -1157,7 +1157,7 @@ public final class Game extends CCanvas
 						String[] temp = this.res_get_text(all_text, null);
 						
 						//keep only the leading lines of the text
-						if (this.res_get_localisation() == 3 || this.res_get_localisation() == 4) items = new String[3];
+						if (this.res_get_localisation() == Resource.LOCALISATION_Spanish || this.res_get_localisation() == Resource.LOCALISATION_Italian) items = new String[3];
 						else items = new String[2];
 						
 						for (int x = 0;x < items.length;x++) items[x] = temp[x];
@@ -1853,14 +1853,14 @@ public final class Game extends CCanvas
 			//first icon line depends on the length of the translated text
 			switch (res_get_localisation())
 			{
-				case 0:
-				case 2:
+				case Resource.LOCALISATION_English:
+				case Resource.LOCALISATION_German:
 					icon_start = 30; break;
-				case 1:
+				case Resource.LOCALISATION_French:
 					icon_start = 34; break;
-				case 3:
+				case Resource.LOCALISATION_Spanish:
 					icon_start = 32; break;
-				case 4:
+				case Resource.LOCALISATION_Italian:
 					icon_start = 28; break;
 			}
         }
@@ -1957,21 +1957,21 @@ public final class Game extends CCanvas
 			}
         }
 
-        if( g_press == 1 )
+        if( g_press == G_UP )
         {            
             if( menu_cur_pos > 0 ) menu_cur_pos--;
         }
-        else if( g_press == 2 )
+        else if( g_press == G_DOWN )
         {
             if( menu_cur_pos < menu_items.length - 1 ) menu_cur_pos++;
         }
 
-        // Unlike menu_paint, only code 10 selects here, and there is no blinking highlight.
-        if( g_press == 10 )
+        // Unlike menu_paint, only G_VAL selects here, and there is no blinking highlight.
+        if( g_press == G_VAL )
         {
             return MENU_RETURN_VAL + menu_cur_pos;
         }
-        else if( g_press == 11 )
+        else if( g_press == G_BACK )
         {
             return MENU_RETURN_BACK;
         }
@@ -2030,10 +2030,10 @@ public final class Game extends CCanvas
 	 */
 	public void check_cheats() 
 	{
-		if ( k_press == 0 ) return;
+		if ( k_press == K_NULL ) return;
 		if ( cheat_type_idx == 0xFF ) 
 		{
-			for ( int i = 0; i < 2; i++ ) 
+			for ( int i = 0; i < num_cheats; i++ ) 
 			{
 				if ( k_press == cheat_sequence[ i ][ 0 ] ) 
 				{
@@ -2092,7 +2092,7 @@ public final class Game extends CCanvas
 		//pause game state
 		if (this.ingame != null)
 		{
-			if (this.ingame.game_state != 0) this.ingame.pause_game();
+			if (this.ingame.game_state != Ingame.STATE_LOADING) this.ingame.pause_game();
 			else
 			{
 				this.loading_state = true;

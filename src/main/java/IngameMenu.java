@@ -393,7 +393,7 @@ public final class IngameMenu
 			if(building_ok)//only then check if item can be selected
 			{
 				building_ok = false;
-				// Once a stronghold is placed, a building of type 4 must also exist before
+				// Once a stronghold is placed, the stronghold must still stand before
 				// anything but item 9 can be offered.
 				if((ingame.players_turn && ingame.player_stronghold_placed) || (ingame.players_turn == false && ingame.ai_stronghold_placed))
 				{
@@ -401,7 +401,7 @@ public final class IngameMenu
 					// ai_building_list is at least as long as player_building_list.
 					for(int b = 0; b < ingame.player_building_list.length; b++)
 					{
-						if((ingame.players_turn && ingame.player_building_list[b].building_type == 4) || (ingame.players_turn == false && ingame.ai_building_list[b].building_type == 4))
+						if((ingame.players_turn && ingame.player_building_list[b].building_type == Ingame.ITEM_STRONGHOLD) || (ingame.players_turn == false && ingame.ai_building_list[b].building_type == Ingame.ITEM_STRONGHOLD))
 						{
 							building_ok = true;	
 						}

@@ -102,7 +102,7 @@ public final class Worm {
 	    if (x <= 0 || x >= ingame.game.bkgnd_slx || y >= ingame.game.bkgnd_sly) {
 	        health = 0;
 	        stop_fall();
-	        ingame.change_state('\u0012');
+	        ingame.change_state(Ingame.STATE_WORM_LEFT_MAP);
 	    }
 	    ingame.check_crate_collision();
 	}
@@ -113,7 +113,7 @@ public final class Worm {
             stop_fall();
             if (!ingame.fling_worms)
             {
-                ingame.change_state('\u0001');
+                ingame.change_state(Ingame.STATE_WORM_DIED);
             }
             return ;
 	    }
@@ -125,7 +125,7 @@ public final class Worm {
 	            stop_fall();
 	            if (!ingame.fling_worms)
 	            {
-	                ingame.change_state('\u0001');
+	                ingame.change_state(Ingame.STATE_WORM_DIED);
 	            }
 	            return ;
 	        }
@@ -265,7 +265,7 @@ public final class Worm {
             health = 0;
             if (!ingame.fling_worms)
             {
-                ingame.change_state('\u0001');
+                ingame.change_state(Ingame.STATE_WORM_DIED);
             }
         }
 	}
@@ -378,12 +378,12 @@ public final class Worm {
             respawn = false;
             for (int b = 0; b < ingame.player_building_list.length; b++) {
                 if (player_worm) {
-                    if (ingame.player_building_list[b].building_type == 5) {
+                    if (ingame.player_building_list[b].building_type == Ingame.ITEM_HOSPITAL) {
                         respawn = true;
                         return;
                     }
                 } else {
-                    if (ingame.ai_building_list[b].building_type == 5) {
+                    if (ingame.ai_building_list[b].building_type == Ingame.ITEM_HOSPITAL) {
                         respawn = true;
                         return;
                     }
