@@ -20,36 +20,26 @@ public final class Anim
 
     public Anim(CCanvas _g,int total_lx,int total_ly,int _n_frames_ex,int _n_rows,int _type,int _mask_type,Image _frames,int _px,int _py,boolean optimize,int res_index,int pindex, boolean transp_on)
     { 
-		int n_frames_total;
 		canvas=_g;
 		this.res_index=res_index;this.pindex=pindex;
 		px=_px; py=_py;
 		n_frames_ex=_n_frames_ex;
 		n_rows=_n_rows;
-		n_frames_total=n_frames_ex;
 		type=_type;
 		ly=total_ly;
-
-		_type&=0x00F;
 		this.frames=_frames;
 		// Each frame's width is the image width split evenly across n_frames_ex columns; a
 		// 96-pixel-wide image with 4 frames gives lx=24.
-		lx=total_lx/n_frames_total;
+		lx=total_lx/n_frames_ex;
 		ly/=_n_rows;
 
-		boolean is_native=false;
-		if (!is_native)
+		// flipped variants are stacked vertically in the image
+		switch (type)
 		{
-			// flipped variants are stacked vertically in the image
-			switch (type)
-			{
-				case ANIM_TYPE_NORMAL:break;
-				case ANIM_TYPE_HFLIP:
-				// Only the local type field is checked here; the masked _type is never read
-				// afterwards.
-				case ANIM_TYPE_VFLIP:ly>>=1;break;
-				case ANIM_TYPE_HVFLIP:ly>>=2;break;
-			}
+			case ANIM_TYPE_NORMAL:break;
+			case ANIM_TYPE_HFLIP:
+			case ANIM_TYPE_VFLIP:ly>>=1;break;
+			case ANIM_TYPE_HVFLIP:ly>>=2;break;
 		}
     }
     public final void disp(int x,int y,int frame_x,int frame_y)

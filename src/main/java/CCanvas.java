@@ -154,8 +154,6 @@ public abstract class CCanvas
             // per frame and stops at 0.
             vibraCount --;
         }
-        else if( vibraCount == 0 ) {
-        }
     }
 
     private final InputStream get_InputStream(String res)
@@ -412,7 +410,6 @@ public abstract class CCanvas
         if (resource_anims[id] == null)
         {
             int ptr0       = getw(id * 2);
-            getw((id + 1) * 2);
             flags = getb(ptr0++);
             // Redirect entry: the next 16 bits name another anim id, with 0xffff meaning none. The
             // redirected anim is cached under its own id, not this one.
@@ -480,8 +477,7 @@ public abstract class CCanvas
     {
         if (resource_anims[id] != null)
         {
-            int pindex;
-            pindex = resource_anims[id].pindex;
+            int pindex = resource_anims[id].pindex;
             if (pindex != -1)
             {
                 if (-- resource_composite_counts[pindex] == 0)
@@ -1750,13 +1746,10 @@ public abstract class CCanvas
      */
     public void bkgnd_disp(int pfx, int pfy, byte max_tile)
     {
-       int        bkgnd_slx = slx;
-        int        bkgnd_sly = sly;
-
         int         i0          = pfx;
         int         j0          = pfy;
-        int         i1          = pfx + bkgnd_slx - 1;
-        int         j1          = pfy + bkgnd_sly - 1;
+        int         i1          = pfx + slx - 1;
+        int         j1          = pfy + sly - 1;
 
         if (bkgnd_clx == 16)
         {
@@ -1806,7 +1799,6 @@ public abstract class CCanvas
         int  mask       = 0;
         if (bkgnd_tiles.n_frames_ex == 1)   // optimised for case where one tilemap used per anim
         {
-            boolean f               = true;
             int     sv_clip_x0      = clip_x0;
             int     sv_clip_y0      = clip_y0;
             int     sv_clip_lx      = clip_lx;
@@ -1816,7 +1808,7 @@ public abstract class CCanvas
             Image   bkgnd_image = bkgnd_tiles.frames;
             // The clip is set one row at a time so each tile drawn from the tall strip shows only
             // its own cell.
-            set_clip(0, 0, bkgnd_slx, y + bkgnd_cly);
+            set_clip(0, 0, slx, y + bkgnd_cly);
             int     k           = 0;
             x                   = 0;
             u                   = 0;
@@ -1836,13 +1828,13 @@ public abstract class CCanvas
                     }   }
                 y               += bkgnd_cly;
                 h                = y + bkgnd_cly;
-                if (h < bkgnd_sly)
+                if (h < sly)
                 {
-                    set_clip(0, y, bkgnd_slx, bkgnd_cly);
+                    set_clip(0, y, slx, bkgnd_cly);
                 }
                 else
                 {
-                    set_clip(0, y, bkgnd_slx, bkgnd_sly - y);
+                    set_clip(0, y, slx, sly - y);
                 }
             }
             set_clip(sv_clip_x0, sv_clip_y0, sv_clip_lx, sv_clip_ly);

@@ -227,28 +227,24 @@ public final class Game extends CCanvas
 		if (this.help_icons != null)
 		{
 			this.help_icons = res_free_anim( this.help_icons );
-			this.help_icons = null;
 		}
 		
 		//help image
 		if (this.help_icons2 != null)
 		{
 			this.help_icons2 = res_free_anim( this.help_icons2 );
-			this.help_icons2 = null;
 		}
 		
 		//help image
 		if (this.help_icons3 != null)
 		{
 			this.help_icons3 = res_free_anim( this.help_icons3 );
-			this.help_icons3 = null;
 		}
 		
 		//help image
 		if (this.help_icons4 != null)
 		{
 			this.help_icons4 = res_free_anim( this.help_icons4 );
-			this.help_icons4 = null;
 		}
 	}																		
 	

@@ -683,20 +683,6 @@ public final class IngameMenu
 			//CONTENT
 			//
 			
-			//find the longest row
-			int max_len = 0;
-			// The longest row found here is not used later in this method.
-			int target = 0;
-			
-			for(int y = 0; y < menu_items.length; y++)
-			{
-				if(menu_items[y].length > max_len)
-				{
-					max_len = menu_items[y].length;
-					target = y;
-				}
-			}
-
 			for(int y = menu_disp_y0; y < menu_items.length && y < menu_disp_y0 + tiles_y; y++)
 			{			
 				for(int x = menu_disp_x0; x < menu_items[y].length && x < tiles_x + menu_disp_x0; x++)

@@ -295,8 +295,7 @@ public final class Worm {
 	}
     public void climb_building() {
         // check collision with buildings
-        Building building;
-        building = null;
+        Building building = null;
         for (int b = 0; b < ingame.ai_building_list.length; b++) {
             if (ingame.players_turn) {
                 building = ingame.player_building_list[b].get_collided_building(x, false);
@@ -321,7 +320,6 @@ public final class Worm {
         } else {
             on_building = false;            
         }
-        building = null;    
     }
 	public void hit(int check_x, int check_y, int radius, int strength, boolean player_worm, Worm current_worm)
 	{
