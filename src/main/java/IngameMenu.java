@@ -120,14 +120,14 @@ public final class IngameMenu
 			menu_items_active[3] = new boolean[3];
 			menu_items_active[4] = new boolean[4];
 			
-			for(int x = 0; x < num_menu_items.length; x++)
+			for(int r = 0; r < num_menu_items.length; r++)
 			{
-				for(int y = 0; y < num_menu_items[x].length; y++)
+				for(int c = 0; c < num_menu_items[r].length; c++)
 				{
 					// Every slot starts as NOT_AVAILABLE, which item_selectable treats like zero;
 					// add_item must be called before an item can be chosen.
-					num_menu_items[x][y] = NOT_AVAILABLE;
-					menu_items_active[x][y] = true;
+					num_menu_items[r][c] = NOT_AVAILABLE;
+					menu_items_active[r][c] = true;
 				}
 			}
 		}
@@ -173,12 +173,12 @@ public final class IngameMenu
 			menu_items_active[3] = new boolean[2];
 			menu_items_active[4] = new boolean[2];
 
-			for(int x = 0; x < num_menu_items.length; x++)
+			for(int r = 0; r < num_menu_items.length; r++)
 			{
-				for(int y = 0; y < num_menu_items[x].length; y++)
+				for(int c = 0; c < num_menu_items[r].length; c++)
 				{
-					num_menu_items[x][y] = NOT_AVAILABLE;
-					menu_items_active[x][y] = true;
+					num_menu_items[r][c] = NOT_AVAILABLE;
+					menu_items_active[r][c] = true;
 				}
 			}			
 		}
@@ -304,17 +304,17 @@ public final class IngameMenu
 		
 		//STATE CONTROL
 		//start by setting everything to be inactive, unless everything is unlocked
-		for(int x = 0; x < menu_items.length; x++)
+		for(int r = 0; r < menu_items.length; r++)
 		{
-			for(int y = 0; y < menu_items[x].length; y++)
+			for(int c = 0; c < menu_items[r].length; c++)
 			{
 				if(ingame.game.everything_unlocked)
 				{
-					set_item_state(menu_items[x][y], true);
+					set_item_state(menu_items[r][c], true);
 				}
 				else
 				{
-					set_item_state(menu_items[x][y], false);
+					set_item_state(menu_items[r][c], false);
 				}
 			}
 		}
