@@ -949,7 +949,7 @@ public abstract class CCanvas
         key_released        = false;
         k_press_store       = key_code;
         k_press_down        = key_code;
-        boolean f           = true;
+        boolean handled     = true;
         switch (key_code)
         {
             // left and right soft keys
@@ -1007,11 +1007,11 @@ public abstract class CCanvas
                 kb_state_cur   |= KB_DOWN_RIGHT;
                 break;
             default:
-                f               = false;
+                handled         = false;
                 break;
         }
 
-        if (!f)
+        if (!handled)
         {            
             switch (getGameAction(key_code))
             {
@@ -1065,7 +1065,7 @@ public abstract class CCanvas
         key_released   = true;
         k_press_down   = K_NULL;
         g_press_down   = G_NULL;
-        boolean f      = true;
+        boolean handled = true;
         switch (key_code)
         {
             case K_NUM0:
@@ -1099,11 +1099,11 @@ public abstract class CCanvas
                 kb_state_cur   &= ~KB_DOWN_RIGHT;
                 break;
             default:
-                f               = false;
+                handled         = false;
                 break;
         }
 
-        if (!f)
+        if (!handled)
         {
             switch (getGameAction(key_code))
             {
@@ -1288,7 +1288,7 @@ public abstract class CCanvas
             re.destroy();
             return rec_id;
         }
-        catch (RecordStoreException recordstoreexception)
+        catch (RecordStoreException e)
         {
             // re is still null if enumerateRecords failed.
             re.destroy();
@@ -1448,17 +1448,17 @@ public abstract class CCanvas
 
     public final int font_get_width(int font_index, String[] text)
     {
-        int u = 0;
+        int half_width = 0;
         for (int i = 0; i < text.length; i++)
         {
             // Returns half the widest width, which is a half-width for centring.
-            int ui = font_get_width(font_index, text[i]) / 2;
-            if (ui > u)
+            int line_half_width = font_get_width(font_index, text[i]) / 2;
+            if (line_half_width > half_width)
             {
-                u = ui;
+                half_width = line_half_width;
             }
         }
-        return u;
+        return half_width;
     }
 
     public final int font_get_height(int font_index, String[] text)

@@ -369,12 +369,12 @@ public final class Game extends CCanvas
 		
 		for( int i = 0; i < menu_disp_n; i++ )
 		{
-			int u = menu_pos0 + i;
+			int line = menu_pos0 + i;
 
-			if( u < menu_items.length )
+			if( line < menu_items.length )
 			{
-				int font_u = ( u == menu_cur_pos ? font_index_hl : font_index );
-				draw_string_centred( menu_items[ u ], font_u, true, 0, false, i * font_height + menu_text_y0 );
+				int line_font = ( line == menu_cur_pos ? font_index_hl : font_index );
+				draw_string_centred( menu_items[ line ], line_font, true, 0, false, i * font_height + menu_text_y0 );
 			}
 		}
 
@@ -497,7 +497,7 @@ public final class Game extends CCanvas
 	 * The language that was active when the language screen opened, restored when that screen is
 	 * left with back.
 	 */
-	int old_res;
+	int old_localisation;
 	private Anim help_icons2;
 	private Anim help_icons3;
 	private Anim help_icons4;
@@ -576,7 +576,7 @@ public final class Game extends CCanvas
 		wind_on = true;
 		first_player_is_player = true;
 		this.num_multiplayer_games = this.player_one_games_won = this.player_two_games_won = 0;
-		old_res = 0;
+		old_localisation = 0;
 		
 		game_interupted = false;
 		
@@ -1348,8 +1348,8 @@ public final class Game extends CCanvas
 			{
 				if (is_init)
 				{
-					String items = this.res_get_string(Resource.basics_you_can_do_two_);
-					StringBuffer message_wonder = new StringBuffer(items);
+					String text = this.res_get_string(Resource.basics_you_can_do_two_);
+					StringBuffer message_wonder = new StringBuffer(text);
 					// Every '%' in the text is replaced by the first digit of Ingame.WONDER_TURNS.
 					message_wonder = new StringBuffer(message_wonder.toString().replace('%', ("" + (int) Ingame.WONDER_TURNS).charAt(0)));
 					String[] all_text = this.res_get_text(message_wonder, null);
@@ -1383,26 +1383,26 @@ public final class Game extends CCanvas
 					// Building names go at lines 2, 6, 10 and 14 after the intro text and a blank
 					// line. help_paint draws an icon row beside every other line, and moves to the
 					// next icon frame every four lines.
-					String[] weapons = new String[15];
+					String[] buildings = new String[15];
 					
-					weapons[2] = this.res_get_string(Resource.fortifications_tower);
-					weapons[6] = this.res_get_string(Resource.fortifications_keep);
-					weapons[10] = this.res_get_string(Resource.fortifications_castle);
-					weapons[14] = this.res_get_string(Resource.fortifications_citadel);
+					buildings[2] = this.res_get_string(Resource.fortifications_tower);
+					buildings[6] = this.res_get_string(Resource.fortifications_keep);
+					buildings[10] = this.res_get_string(Resource.fortifications_castle);
+					buildings[14] = this.res_get_string(Resource.fortifications_citadel);
 
-					String[]  total_items = new String[all_text.length + weapons.length + 1];
+					String[]  total_items = new String[all_text.length + buildings.length + 1];
 					for (int s = 0;s < all_text.length;s++)  total_items[s] = all_text[s];
 					
 					//new line
 					total_items[all_text.length] = "";
 					
-					for (int s = 0;s < weapons.length;s++) total_items[s + all_text.length + 1] = weapons[s];
+					for (int s = 0;s < buildings.length;s++) total_items[s + all_text.length + 1] = buildings[s];
 	
 					this.menu_start(total_items, -1, -1, Resource.general_back, false, this.font_get_height(FONT_DEFAULT_WHITE) * 2, true);
 	
 					//cleanup
 					total_items = null;
-					weapons = null;
+					buildings = null;
 				}
 				this.new_state = STATE_NOCHANGE;
 				
@@ -1615,8 +1615,8 @@ public final class Game extends CCanvas
 				{
 					// Opening the language list moves the cursor to the current language, and
 					// update_language rebuilds the list in that language.
-					this.old_res = res_get_localisation();
-					this.menu_cur_pos = this.old_res;
+					this.old_localisation = res_get_localisation();
+					this.menu_cur_pos = this.old_localisation;
 					update_language();
 				}
 
@@ -1632,7 +1632,7 @@ public final class Game extends CCanvas
 						// language that was active before.
 						if (this.prev_state != STATE_SPLASH)
 						{
-							res_set_localisation(this.old_res);							
+							res_set_localisation(this.old_localisation);							
 							this.new_state = STATE_MENU_OPTIONS; 
 							menu_end( false, 0 );
 						}
@@ -1883,32 +1883,32 @@ public final class Game extends CCanvas
 		int offset = this.help_icons.lx + 7;
         for( int i = 0; i < menu_disp_n; i++ )
         {
-            int u = menu_pos0 + i;
+            int line = menu_pos0 + i;
             
 			switch (this.game_state)
 			{
 				case STATE_HELP_BUILDINGS:
 				case STATE_HELP_WEAPONS:
-					if ((i < 2) || (u < icon_start))
+					if ((i < 2) || (line < icon_start))
 					{
-						if( u < menu_items.length && menu_items[u] != null ) draw_string_centred( menu_items[ u ], font_index, true, 0, false, i * font_height + menu_text_y0 );
+						if( line < menu_items.length && menu_items[line] != null ) draw_string_centred( menu_items[ line ], font_index, true, 0, false, i * font_height + menu_text_y0 );
 						break;
 					}
-					// Icon rows sit on every second line from icon_start. The frame index is (u -
-					// icon_start) >> 2. Example: icon_start 30 and u 34 give frame 1. Icons are
+					// Icon rows sit on every second line from icon_start. The frame index is (line -
+					// icon_start) >> 2. Example: icon_start 30 and line 34 give frame 1. Icons are
 					// drawn two lines above their text line.
-					if( ( u - icon_start ) % 2 == 0 && menu_items[ u ] != null && u < menu_items.length ) 
+					if( ( line - icon_start ) % 2 == 0 && menu_items[ line ] != null && line < menu_items.length ) 
 					{
 						if (this.game_state == STATE_HELP_WEAPONS)
 						{
 							offset  = ( ( slx - this.help_icons.lx ) >> 1 );
-							this.help_icons.disp( offset, i * font_height + menu_text_y0 - font_height * 2, ( u - icon_start ) >> 2, 0 );
+							this.help_icons.disp( offset, i * font_height + menu_text_y0 - font_height * 2, ( line - icon_start ) >> 2, 0 );
 						}
 						else
 						{
 							offset  = ( slx >> 1 );
 							offset = offset - (this.help_icons.lx << 1) - 8;
-							this.help_icons.disp( offset + 5, i * font_height + menu_text_y0 - font_height * 2, ( u - icon_start ) >> 2, 0 );
+							this.help_icons.disp( offset + 5, i * font_height + menu_text_y0 - font_height * 2, ( line - icon_start ) >> 2, 0 );
 						}
 						
 						// The extra building icon sets are drawn to the right of the first, and
@@ -1916,36 +1916,36 @@ public final class Game extends CCanvas
 						offset += this.help_icons.lx + 7;						
 						if (this.help_icons2 != null)
 						{
-							this.help_icons2.disp( offset, i * font_height + menu_text_y0 - font_height * 2, ( u - icon_start ) >> 2, 0 );
+							this.help_icons2.disp( offset, i * font_height + menu_text_y0 - font_height * 2, ( line - icon_start ) >> 2, 0 );
 							offset += this.help_icons2.lx + 2;
 						}
 						if (this.help_icons3 != null)
 						{
-							this.help_icons3.disp( offset, i * font_height + menu_text_y0 - font_height * 2, ( u - icon_start ) >> 2, 0 );
+							this.help_icons3.disp( offset, i * font_height + menu_text_y0 - font_height * 2, ( line - icon_start ) >> 2, 0 );
 							offset += this.help_icons3.lx + 2;
 						}
 						if (this.help_icons4 != null)
 						{
-							this.help_icons4.disp( offset, i * font_height + menu_text_y0 - font_height * 2, ( u - icon_start ) >> 2, 0 );
+							this.help_icons4.disp( offset, i * font_height + menu_text_y0 - font_height * 2, ( line - icon_start ) >> 2, 0 );
 							offset += this.help_icons4.lx + 7;
 						}
 						
-						draw_string_centred( menu_items[ u ], font_index, true, 0, false, i * font_height + menu_text_y0 );
+						draw_string_centred( menu_items[ line ], font_index, true, 0, false, i * font_height + menu_text_y0 );
 					}
 					break;
 				case STATE_HELP_BONUS_BUILDINGS:
-					if (u < menu_items.length)
+					if (line < menu_items.length)
 					{
 						// A bonus icon is drawn at the left of the line that holds its building
 						// name, using the frame that matches its slot in bonus_icons_loc.
 						for (int x = 0;x < this.bonus_icons_loc.length;x++) 
 						{
-							if (u == this.bonus_icons_loc[x])
+							if (line == this.bonus_icons_loc[x])
 							{
 								this.help_icons.disp( 1, i * font_height + menu_text_y0, x, 0 );
 							}
 						}
-						draw_string_centred( menu_items[ u ], font_index, true, 0, false, i * font_height + menu_text_y0 );
+						draw_string_centred( menu_items[ line ], font_index, true, 0, false, i * font_height + menu_text_y0 );
 					}
 					break;
 				default:
